@@ -1,0 +1,293 @@
+package com.allanix.bledim.bluetooth;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.allanix.bledim.BusProvider;
+import com.allanix.bledim.ConnectBleEvent;
+import com.allanix.bledim.MainActivity;
+import com.allanix.bledim.R;
+
+import java.util.List;
+
+/**
+ * Two fixed sections: 0 lists saved groups (groudList) and 1 lists saved single devices
+ * (connectedList). Both lists are held by reference from the caller, and edits here are written
+ * back through BluetoothTool.
+ */
+public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
+    private Activity activity;
+    private List<BluetoothGroup> groudList;
+    private List<BluetoothEntity> connectedList;
+
+    public void setDialog(DialogFragment dialog) {
+        this.mDialog = dialog;
+    }
+
+    private DialogFragment mDialog;
+
+
+
+    public BleMultiExpandableListAdapter(Activity activity, List<BluetoothGroup> groudList, List<BluetoothEntity> connectedList) {
+        this.groudList = groudList;
+        this.connectedList = connectedList;
+        this.activity = activity;
+    }
+
+    @Override
+    public int getGroupCount() {
+        // Always two sections, even when either list is empty or null.
+        return 2;
+    }
+
+    @Override
+    public int getChildrenCount(int i) {
+        int count = 0;
+        if (i == 0) {
+            count = groudList == null ? 0 : groudList.size();
+        } else {
+            count = connectedList == null ? 0 : connectedList.size();
+        }
+        return count;
+    }
+
+    @Override
+    public Object getGroup(int i) {
+        if (i == 0) {
+            return groudList;
+        } else {
+            return connectedList;
+        }
+    }
+
+    @Override
+    public Object getChild(int i, int i1) {
+        Object object = null;
+        if (i == 0 ) {
+            if (groudList != null && groudList.size() >= i1) {
+                object = groudList.get(i1);
+            }
+        } else {
+            if (connectedList != null && connectedList.size() >= i1) {
+                object = connectedList.get(i1);
+            }
+        }
+        return object;
+    }
+
+    /**
+     * Ids are plain positions, which is why hasStableIds reports false.
+     */
+    @Override
+    public long getGroupId(int i) {
+        return i;
+    }
+
+    @Override
+    public long getChildId(int i, int i1) {
+        return i1;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return false;
+    }
+
+    @Override
+    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+        // The header is inflated anew on every call; the passed view is not reused.
+        View convertView = LayoutInflater.from(activity).inflate(R.layout.view_elv_group, null);
+        if (i == 0) {
+            TextView textView = (TextView) convertView.findViewById(R.id.tv_bluetooth_name);
+            textView.setText(activity.getString(R.string.bluetooth_group));
+        } else {
+            TextView textView = (TextView) convertView.findViewById(R.id.tv_bluetooth_name);
+            textView.setText(activity.getString(R.string.saved));
+        }
+        return convertView;
+    }
+
+    @Override
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup
+            viewGroup) {
+        // Child rows are recycled, so each section below must reset every field it shows,
+        // including the visibility of img_check.
+        if (convertView == null) {
+            convertView = LayoutInflater.from(activity).inflate(R.layout.view_elv_multi_child, null);
+        }
+
+        ImageView img_connect = (ImageView) convertView.findViewById(R.id.img_connect);
+        ImageView img_delete = (ImageView) convertView.findViewById(R.id.img_delete);
+        if (groupPosition == 0) {
+            TextView tvBluetoothName = (TextView) convertView.findViewById(R.id.tv_bluetooth_name);
+            tvBluetoothName.setText(groudList.get(childPosition).getBluetoothName());
+            TextView tvBluetoothAddress = (TextView) convertView.findViewById(R.id.tv_bluetooth_address);
+            // A group has no single address; clearing the field stops a recycled row's address
+            // from showing.
+            tvBluetoothAddress.setText("");
+
+            img_connect.setImageResource(R.drawable.bluetoothgroud);
+            // The check mark appears only when the current connection is a group (type 2) whose id
+            // equals this row's group id.
+            if (BluetoothTool.currentConnent.type == 2 && groudList.get(childPosition).getId() == BluetoothTool
+                    .currentConnent.bluetoothGroup.getId()) {
+                convertView.findViewById(R.id.img_check).setVisibility(View.VISIBLE);
+                img_connect.setSelected(true);
+            } else {
+                convertView.findViewById(R.id.img_check).setVisibility(View.GONE);
+                img_connect.setSelected(false);
+            }
+        }
+
+        if (groupPosition == 1) {
+            TextView tvBluetoothName = (TextView) convertView.findViewById(R.id.tv_bluetooth_name);
+            tvBluetoothName.setText(connectedList.get(childPosition).getBluetoothName());
+            TextView tvBluetoothAddress = (TextView) convertView.findViewById(R.id.tv_bluetooth_address);
+            tvBluetoothAddress.setText(connectedList.get(childPosition).getMacAddress() == null ? "" : connectedList.get
+                    (childPosition).getMacAddress());
+
+            // In section 1 the check mark shows the tick used to build a group, while the icon's
+            // selected state shows the connection.
+            convertView.findViewById(R.id.img_check).setVisibility(connectedList.get(childPosition).isSelect ? View.VISIBLE : View.GONE);
+            img_connect.setImageResource(R.drawable.bluetooth_write_state);
+            img_connect.setSelected(connectedList.get(childPosition).isConnect());
+        }
+
+
+        // Captured at bind time as the initial text of the rename dialog.
+        final String name = groupPosition == 0 ? groudList.get(childPosition).getBluetoothName() : connectedList.get(childPosition).getBluetoothName();
+        convertView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+
+                BleRenameDialog.showRenameDialog(activity, name, new BleRenameDialog.RemoveNameListener() {
+                    @Override
+                    public void onRemove(String name) {
+
+                        // The new name goes on the list item. If that item is the current
+                        // connection, the title and the stored connection are updated too. Then
+                        // the whole list is saved.
+                        if (groupPosition == 0) {
+                            groudList.get(childPosition).setBluetoothName(name);
+                            if (BluetoothTool.currentConnent.isCurrentConnect(groudList.get(childPosition))) {
+                                ((MainActivity) activity).setTitle(groudList.get(childPosition).getBluetoothName());
+                                BluetoothTool.currentConnent.bluetoothGroup.setBluetoothName(name);
+                                BluetoothTool.currentConnent.save(activity);
+                            }
+                            BluetoothTool.saveGroup(activity, groudList);
+                        } else if (groupPosition == 1) {
+                            connectedList.get(childPosition).setBluetoothName(name);
+                            if (BluetoothTool.currentConnent.isCurrentConnect(connectedList.get(childPosition))) {
+                                ((MainActivity) activity).setTitle(connectedList.get(childPosition).getBluetoothName());
+                                BluetoothTool.currentConnent.save(activity);
+                            }
+                            BluetoothTool.saveBle(activity, connectedList);
+                        }
+                        notifyDataSetChanged();
+
+
+                    }
+                });
+                // Returning false leaves the long press unconsumed, so releasing can also trigger
+                // the row's click listener.
+                return false;
+            }
+        });
+
+
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // Size checks drop taps on positions that a removal has left past the end before
+                // the row is rebound.
+                if (groupPosition == 0) {
+                    //已经拥有的蓝牙组合
+
+                    if (groudList.size() <= childPosition) return;
+                    //点击进行跟已经保存的蓝牙对进行连接
+                    ((MainActivity) activity).showConncectDialog();
+                    // The progress dialog is shown before connecting. onSuccess closes it, posts a
+                    // ConnectBleEvent with the group name and refreshes the check marks.
+                    BluetoothTool.connectGroup(activity, groudList.get(childPosition), new BluetoothCallback() {
+                        @Override
+                        public void onSuccess() {
+                            ((MainActivity) activity).dismissProgressDialog();
+                            BusProvider.getBus().post(new ConnectBleEvent
+                                    (groudList.get(childPosition).getBluetoothName()));
+                            notifyDataSetChanged();
+                        }
+                    });
+                } else if (groupPosition == 1) {
+                    //点击蓝牙对
+                    if (connectedList.size() <= childPosition) return;
+                    // Only toggles the tick used when building a group; nothing connects here.
+                    connectedList.get(childPosition).isSelect = !connectedList.get(childPosition).isSelect;
+                    notifyDataSetChanged();
+                }
+
+
+            }
+        });
+
+        //删除蓝牙组或已保存的蓝牙
+        img_delete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (groudList.size() < childPosition) return;
+                String name = groupPosition == 0 ? groudList.get(childPosition).getBluetoothName() : connectedList.get(childPosition).getBluetoothName();
+
+                BleRenameDialog.showDeleteBleDialog(activity, name, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Before a group is removed, the main screen is told to disconnect if the
+                        // group is current, and each member is disconnected.
+                        if (groupPosition == 0) {
+                            if (groudList.size() <= childPosition) return;
+                            if (BluetoothTool.currentConnent.isCurrentConnect(groudList.get(childPosition))) {
+                                ((MainActivity) activity).onBleDisconnect();
+                            }
+                            for (BluetoothEntity entity : groudList.get(childPosition).getBleList()) {
+                                BluetoothTool.disconnet(entity);
+                            }
+                            // Removal shifts later positions. notifyDataSetChanged rebinds rows so
+                            // that captured childPosition values are renewed.
+                            groudList.remove(childPosition);
+                            BluetoothTool.saveGroup(activity, groudList);
+
+                        } else if (groupPosition == 1) {
+                            if (connectedList.size() <= childPosition) return;
+
+                            if (!BluetoothTool.isConnect(connectedList.get(childPosition).getMacAddress())) {
+                                connectedList.remove(childPosition);
+                            }
+                            if (BluetoothTool.currentConnent.isCurrentConnect(connectedList.get(childPosition))) {
+                                ((MainActivity) activity).onBleDisconnect();
+                            }
+                            BluetoothTool.disconnet(connectedList.get(childPosition));
+                        }
+                        notifyDataSetChanged();
+                    }
+                });
+
+
+            }
+        });
+
+
+        return convertView;
+    }
+
+    @Override
+    public boolean isChildSelectable(int i, int i1) {
+        // Rows handle taps through their own listeners rather than through child selection.
+        return false;
+    }
+}

@@ -1,0 +1,237 @@
+package com.allanix.bledim.bluetooth;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.allanix.bledim.BusProvider;
+import com.allanix.bledim.ConnectBleEvent;
+import com.allanix.bledim.MainActivity;
+import com.allanix.bledim.R;
+
+import java.util.List;
+
+/**
+ * Two fixed groups: group 0 is connectedList, titled with R.string.saved, and group 1 is
+ * searchList. Both lists are held by reference, and callers change them and then call
+ * notifyDataSetChanged.
+ */
+public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
+
+    private List<BluetoothEntity> searchList;
+    private List<BluetoothEntity> connectedList;
+
+    private Activity activity;
+    private DialogFragment mDialog;
+
+    public void setDialog(DialogFragment mDialog) {
+        this.mDialog = mDialog;
+    }
+
+    public BleSignExpandableListAdapter(Activity activity, List<BluetoothEntity> searchList,
+            List<BluetoothEntity> connectedList) {
+        this.searchList = searchList;
+        this.connectedList = connectedList;
+        this.activity = activity;
+    }
+
+    @Override
+    public int getGroupCount() {
+        return 2;
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        if (groupPosition == 0) {
+            // A null list counts as empty.
+            return connectedList == null ? 0 : connectedList.size();
+        } else {
+            return searchList == null ? 0 : searchList.size();
+        }
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        if (groupPosition == 0) {
+            return connectedList;
+        }
+        return searchList;
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        if (groupPosition == 0) {
+            // An out-of-range index or a null list gives null instead of throwing.
+            return connectedList == null || connectedList.size() <= childPosition ? null : connectedList
+                    .get(childPosition);
+        } else {
+            return searchList == null || searchList.size() <= childPosition ? null
+                    : searchList.get(childPosition);
+        }
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        // Ids are only positions, which is why hasStableIds returns false.
+        return childPosition;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return false;
+    }
+
+    /**
+     * A new group view is inflated on each call, and convertView is not reused.
+     */
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        // 获取父元素
+        View view = LayoutInflater.from(activity).inflate(R.layout.view_elv_group, null);
+        if (groupPosition == 0) {
+            ((TextView) view.findViewById(R.id.tv_bluetooth_name)).setText(R.string.saved);
+        } else {
+            ((TextView) view.findViewById(R.id.tv_bluetooth_name)).setText(R.string.ununited);
+        }
+
+        return view;
+    }
+
+    @Override
+    public View getChildView(final int groupPosition, final int childPosition,
+            boolean isLastChild, View convertView, ViewGroup parent) {
+        // 获取子元素
+        if (convertView == null) {
+            // When a row is recycled, its text, icons and all three listeners are set again below,
+            // so it never keeps the previous entity.
+            convertView = LayoutInflater.from(activity).inflate(R.layout.view_elv_child, null);
+        }
+        // Unlike getChild, this has no bounds check, so childPosition must be valid for the list.
+        final BluetoothEntity entity = groupPosition == 0 ? connectedList.get(childPosition) : searchList
+                .get(childPosition);
+        final ImageView checkImage = (ImageView) convertView.findViewById(R.id.img_check);
+        ((TextView) convertView.findViewById(R.id.tv_bluetooth_name)).setText(entity.getBluetoothName());
+        ((TextView) convertView.findViewById(R.id.tv_bluetooth_address)).setText(entity.getMacAddress() == null ? ""
+                : entity.getMacAddress());
+        convertView.findViewById(R.id.img_connect).setSelected(entity.isConnect());
+        // The check mark shows only on the entity whose MAC address matches the current
+        // single-device connection.
+        if (BluetoothTool.currentConnent.isCurrentConnect(entity)) {
+            checkImage.setVisibility(View.VISIBLE);
+        } else {
+            checkImage.setVisibility(View.GONE);
+        }
+        // 点击连接
+        convertView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {// 连接设备
+                // The connect progress dialog is shown only for scanned devices, yet it is
+                // dismissed on success in either group.
+                if (groupPosition == 1) {
+                    ((MainActivity) activity).showConncectDialog();
+                }
+
+                BluetoothTool.connectSign(activity, entity, new BluetoothCallback() {
+
+                    @Override
+                    public void onSuccess() {
+                        ((MainActivity) activity).dismissProgressDialog();
+                        connectSuccess(entity);
+                    }
+                });
+            }
+        });
+
+        // 长按重命名
+        convertView.setOnLongClickListener(new View.OnLongClickListener() {
+
+            @Override
+            public boolean onLongClick(View v) {
+                BleRenameDialog.showRenameDialog(activity, entity.getBluetoothName(),
+                        new BleRenameDialog.RemoveNameListener() {
+
+                            @Override
+                            public void onRemove(String string) {
+                                entity.setBluetoothName(string);
+                                // When the renamed device is the current single connection,
+                                // matched by MAC address rather than by object, the title and the
+                                // saved current connection are updated too.
+                                if (BluetoothTool.currentConnent.type == 1
+                                        && BluetoothTool.currentConnent.bluetoothEntity.getMacAddress()
+                                                .equals(entity.getMacAddress())) {
+                                    ((MainActivity) activity).setTitle(entity.getBluetoothName());
+                                    BluetoothTool.currentConnent.bluetoothEntity.setBluetoothName(string);
+                                    BluetoothTool.currentConnent.save(activity);
+                                }
+                                // connectedList is saved even when the renamed entity came from
+                                // searchList.
+                                BluetoothTool.saveBle(activity, connectedList);
+                                notifyDataSetChanged();
+                            }
+                        });
+                return false;
+            }
+        });
+
+        // 点击删除
+        convertView.findViewById(R.id.img_delete).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                BleRenameDialog.showDeleteBleDialog(activity, entity.getBluetoothName(),
+                        new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // Removing from group 0 is persisted and may end the current
+                                // connection. Removing from group 1 changes memory only.
+                                BluetoothTool.disconnet(entity);
+                                if (groupPosition == 0) {
+                                    connectedList.remove(entity);
+                                    BluetoothTool.saveBle(activity, connectedList);
+                                    // Runs after the removal; this matches by MAC address against
+                                    // the current connection, not against list membership.
+                                    if (BluetoothTool.currentConnent.isCurrentConnect(entity)) {
+                                        ((MainActivity) activity).onBleDisconnect();
+                                    }
+                                } else if (groupPosition == 1) {
+                                    searchList.remove(entity);
+                                }
+                                BluetoothTool.disconnet(entity);
+                                notifyDataSetChanged();
+                            }
+                        });
+            }
+        });
+
+        return convertView;
+    }
+
+    /**
+     * Persists BluetoothTool.saveist, the list the dialog passes in as connectedList, and then
+     * announces the device.
+     */
+    private void connectSuccess(final BluetoothEntity entity) {
+        notifyDataSetChanged();
+        BluetoothTool.saveBle(activity, BluetoothTool.saveist);
+        BusProvider.getBus().post(new ConnectBleEvent(entity.getBluetoothName()));
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+
+}

@@ -1,0 +1,276 @@
+package com.allanix.bledim.color.channel4;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.allanix.bledim.AppManager;
+import com.allanix.bledim.CustomCallback;
+import com.allanix.bledim.MyButton;
+import com.allanix.bledim.R;
+import com.allanix.bledim.bluetooth.BluetoothTool;
+import com.allanix.bledim.color.BaseChannelActivity;
+import com.allanix.bledim.color.channel3.ColorPickerLayout;
+
+import java.util.ArrayList;
+
+/**
+ * Same editor as the channel-3 screen on the same layout, but previews go out through
+ * writeSignColor with 3. The list is capped at 14 colors.
+ */
+public class EditColorC4Activity extends BaseChannelActivity {
+	
+	public static final String PARAM_COLOR_LIST="color_list";
+	public static final String	PARAM_COLOR_Type="color_type";
+	private ArrayList<Integer> colorList;
+	private int type=1;
+	private MyButton clearBtn;
+	/**
+	 * colorList is never null afterwards. If a bundle exists without a type entry, type becomes 0.
+	 * Without a bundle it stays 1.
+	 */
+	private void getData(){
+		Intent intent=getIntent();
+		Bundle bundle=intent.getExtras();
+		if(null!=bundle){
+			colorList=bundle.getIntegerArrayList(PARAM_COLOR_LIST);
+			type=bundle.getInt(PARAM_COLOR_Type);	
+		}
+		if(null==colorList){
+			colorList=new ArrayList<Integer>();
+		}
+	}
+	
+	private void initClearBtn(){
+		// Swatches appear only when the incoming list has colors.
+		if(colorList.size()>0){
+			Log.e("initClearBtn","颜色--------------");
+			clearBtn.setParams(colorList, type,getString(R.string.edit_activity_clear));
+		}
+	
+		clearBtn.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View view) {
+				// Type -1 marks an empty list. clearBtn, AppManager and the field are all set
+				// together and must stay in sync.
+				colorList.clear();
+				clearBtn.clear();
+				clearBtn.setColorType(-1);
+				AppManager.setColorType(-1);
+				type=-1;
+				clearBtn.invalidate();
+				
+				
+			}
+		});
+	}
+	
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_edit_color);
+		getData();
+		clearBtn=(MyButton)findViewById(R.id.mybtn_clear);
+		initClearBtn();
+		// The icon reflects AppManager's type, not the extra. Anything other than 0 shows jump.
+		int initType=AppManager.getColorType();
+		ImageButton ibFade = (ImageButton) findViewById(R.id.ibt_1);
+		if(initType==0){
+			ibFade.setBackgroundResource(R.drawable.fade_2);
+		}else{
+			ibFade.setBackgroundResource(R.drawable.jump_2);
+		}
+	
+		
+		ibFade.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View view) {
+				
+				// Flips between 0 and 1. From -1 it goes to 0 (fade).
+				if(AppManager.getColorType()==0){
+					AppManager.setColorType(1);
+					clearBtn.setColorType(1);
+					view.setBackgroundResource(R.drawable.jump_2);
+					type=1;
+				}else{
+					AppManager.setColorType(0);
+					clearBtn.setColorType(0);
+					view.setBackgroundResource(R.drawable.fade_2);
+					type=0;
+				}
+				clearBtn.invalidate();
+			}
+		});
+		
+		ImageButton rightIB=(ImageButton)findViewById(R.id.ib_edit_color_ok);
+		rightIB.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+					// Returns the edited list object itself and the current type to the caller.
+					Intent intent=new Intent();
+					intent.putIntegerArrayListExtra(PARAM_COLOR_LIST, colorList);
+					intent.putExtra(PARAM_COLOR_Type, type);
+					setResult(RESULT_OK,intent);
+					finish();
+				
+			}
+		});
+		
+		m_colorPickLayout = (ColorPickerLayout)findViewById(R.id.color_picker_1);
+		
+		for (int i = 1; i <= 8; ++i) {
+			// Ids bt_ed_1 to bt_ed_8 are resolved by name. Each needs a ColorDrawable background
+			// for the cast.
+			Button btn = (Button)findViewById(getResources().getIdentifier("bt_ed_"+i, "id", "com.allanix.bledim"));
+			
+			btn.setOnClickListener(new OnClickListener() {
+				
+				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+				public void onClick(View arg0) {
+					ColorDrawable cd = (ColorDrawable)btn.getBackground();
+					int valNew = cd.getColor();
+					AppManager.setCurEditColor(valNew);
+					// A preset sends its color and sets the edit color. It is not stored in the
+					// list.
+					BluetoothTool.writeSignColor(valNew,3);
+				}
+			});
+		}
+		
+		// 初始化SeekBar
+		final int[] RGB = new int[]{
+			0,
+			0,
+			0,
+		};
+		for (int i = 1; i <= 3; ++i) {
+			SeekBar sb = (SeekBar)findViewById(getResources().getIdentifier("sb_color_"+i, "id", "com.allanix.bledim"));
+			TextView tv = (TextView)findViewById(getResources().getIdentifier("tv_color_"+i, "id", "com.allanix.bledim"));
+			tv.setTag(i);
+			sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
+			{
+				@Override
+				public void onStopTrackingTouch(SeekBar arg0)
+				{
+					
+				}
+				
+				@Override
+				public void onStartTrackingTouch(SeekBar arg0)
+				{
+					
+				}
+				
+				@Override
+				public void onProgressChanged(SeekBar arg0, int value, boolean arg2)
+				{
+					// Reads every slider on each change. For example, 0, 200, 50 yields
+					// 0xFF00C832, with alpha always 0xFF.
+					for (int i = 1; i <= 3; ++i) {
+						int id = getResources().getIdentifier("sb_color_"+i, "id", "com.allanix.bledim");
+						SeekBar sbBarX = (SeekBar)findViewById(id);
+						RGB[i-1] = sbBarX.getProgress();
+					}
+					// Only updates the edit color. Nothing is sent until a pick is confirmed.
+					AppManager.setCurEditColor(Color.rgb(RGB[0], RGB[1], RGB[2]));
+				}
+			});
+		}
+		
+		m_colorPickLayout.setPickupColorCallback(new CustomCallback()
+		{
+			@Override
+			public void pickupColorCallback(int argb)
+			{
+				AppManager.setCurEditColor(argb);
+			}
+
+			@Override
+			public void sureToPickupColorCallback(int argb) {
+				// Refuses a fifteenth color, with a toast and no send.
+				if(null!=colorList&&colorList.size()>=14){
+					Toast.makeText(EditColorC4Activity.this, getString(R.string.max_colors_is_fourteen),Toast.LENGTH_SHORT).show();
+					return;
+				}
+				
+				//自动存入
+				if(-1==clearBtn.getColorType()){
+					clearBtn.setColorType(1);
+					AppManager.setColorType(1);
+					type=1;
+				}
+				colorList.add(argb);
+				clearBtn.pushColor(argb);
+				BluetoothTool.writeSignColor(argb,3);
+				
+			}
+		});
+		
+		AppManager.setEditColorActivity(this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) 
+	{
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.edit_color, menu);
+		return true;
+	}
+	
+	
+
+	private static ColorPickerLayout m_colorPickLayout;
+	
+	/**
+	 * Each setProgress triggers onProgressChanged, which overwrites the current edit color with
+	 * the slider RGB. Alpha is lost.
+	 */
+	private void setLoadingBar(int argb) {
+		int[] RGB = new int[]{
+			Color.red(argb),
+			Color.green(argb),
+			Color.blue(argb),
+		};
+		
+		String[] BARS = new String[]{
+			"R:",
+			"G:",
+			"B:",
+		};
+		
+		for (int i = 1; i <= 3; ++i) {
+	        SeekBar sb = (SeekBar) findViewById(getResources().getIdentifier("sb_color_"+i, "id", "com.allanix.bledim"));
+	        sb.setProgress(RGB[i-1]);
+			TextView tv = (TextView)findViewById(getResources().getIdentifier("tv_color_"+i, "id", "com.allanix.bledim"));
+			tv.setText(BARS[i-1] + RGB[i-1]);
+		}
+	}
+	
+	/**
+	 * Pushes an outside color into the picker marker and the sliders.
+	 */
+	@Override
+	public void setColor(int argb) {
+		m_colorPickLayout.setColor(argb);
+		setLoadingBar(argb);
+	}
+}
