@@ -264,14 +264,14 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
 
                         } else if (groupPosition == 1) {
                             if (connectedList.size() <= childPosition) return;
-
-                            if (!BluetoothTool.isConnect(connectedList.get(childPosition).getMacAddress())) {
+                            BluetoothEntity entity = connectedList.get(childPosition);
+                            if (!BluetoothTool.isConnect(entity.getMacAddress())) {
                                 connectedList.remove(childPosition);
                             }
-                            if (BluetoothTool.currentConnent.isCurrentConnect(connectedList.get(childPosition))) {
+                            if (BluetoothTool.currentConnent.isCurrentConnect(entity)) {
                                 ((MainActivity) activity).onBleDisconnect();
                             }
-                            BluetoothTool.disconnet(connectedList.get(childPosition));
+                            BluetoothTool.disconnet(entity);
                         }
                         notifyDataSetChanged();
                     }

@@ -225,8 +225,8 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
             }
         });
         if (colorList != null && colorList.size() > 1) {
-            // A stored position above the current list size falls back to 0.
-            select_position = select_position > colorList.size() ? 0 : select_position;
+            // A stored position past the end of the current list falls back to 0.
+            select_position = select_position >= colorList.size() ? 0 : select_position;
             colorPosition = select_position;
             viewColor.setSelection(colorPosition);
         }
