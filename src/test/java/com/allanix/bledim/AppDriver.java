@@ -122,9 +122,17 @@ public abstract class AppDriver {
         idle(50);
     }
 
-    /** Opens the bulb dialog, lets its scan run and taps the bulb. Returns the dialog's list. */
+    /**
+     * Opens the bulb dialog (or scans again in it while it is open), lets the scan run and taps
+     * the bulb. Returns the dialog's list.
+     */
     static ExpandableListView connect(MainActivity main, Bulb bulb, String mac) {
-        click(main, R.id.ib_open_bluetooth);
+        BleSignDialogFragment open = dialog(main, BleSignDialogFragment.class);
+        if (open == null) {
+            click(main, R.id.ib_open_bluetooth);
+        } else {
+            open.getView().findViewById(R.id.ib_search_bluetooth).performClick();
+        }
         idle(3100);
         ExpandableListView list = (ExpandableListView) dialog(main, BleSignDialogFragment.class)
                 .getView().findViewById(R.id.elv_bluetooth);
