@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
 

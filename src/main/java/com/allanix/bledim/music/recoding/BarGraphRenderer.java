@@ -27,9 +27,6 @@ public class BarGraphRenderer {
     }
 
     public void render(Canvas canvas, byte[] fft, Rect rect) {
-        if (fft == null || fft.length < 2) {
-            return;
-        }
         int bins = fft.length / 2;
         int bars = (bins + divisions - 1) / divisions;
         float step = (float) rect.width() / bars;

@@ -22,9 +22,7 @@ public class VisualizerView extends View {
     }
 
     public void addRenderer(BarGraphRenderer renderer) {
-        if (renderer != null) {
-            renderers.add(renderer);
-        }
+        renderers.add(renderer);
     }
 
     /**
