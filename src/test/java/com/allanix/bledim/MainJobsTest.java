@@ -28,6 +28,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Collections;
+import java.util.List;
 
 public class MainJobsTest extends AppDriver {
 
@@ -107,6 +108,13 @@ public class MainJobsTest extends AppDriver {
     @Test
     public void chosenChannelIsSavedAndRefillsTheGrid() throws Exception {
         MainActivity main = connectedMain();
+        List<Integer> channelThree = gridButton(main, 1, 0).getColors();
+        click(main, R.id.img_channel);
+        dialog(main, ChannelSelectFragment.class).getView().findViewById(R.id.img_save).performClick();
+        idle(50);
+        assertEquals(3, SPUtils.get(main, MainActivity.KEY_CHANNEL_NUM, 3)); // Save, no new choice
+        assertEquals(channelThree, gridButton(main, 1, 0).getColors());
+
         click(main, R.id.img_channel);
         View picker = dialog(main, ChannelSelectFragment.class).getView();
         picker.findViewById(R.id.rb_channel1).performClick();

@@ -131,6 +131,8 @@ public class ChannelSelectFragment extends DialogFragment {
         if (bundle != null) {
             // Without arguments, position stays 0.
             position = bundle.getInt("position");
+            // Save starts from the channel shown ticked.
+            selectPosition = position;
         }
     }
 
