@@ -2,6 +2,7 @@ package com.allanix.bledim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import com.allanix.bledim.bluetooth.BleMultiDialogFragment;
 import com.allanix.bledim.bluetooth.BleSignDialogFragment;
 import com.allanix.bledim.bluetooth.BluetoothEntity;
 import com.allanix.bledim.bluetooth.BluetoothTool;
+import com.allanix.bledim.bluetooth.CurrentConnect;
 import com.allanix.bledim.device.Bulb;
 
 import org.junit.Test;
@@ -106,7 +108,18 @@ public class BluetoothJobsTest extends AppDriver {
         assertEquals(1, saved().size());
         assertFalse(b.isConnected());
         assertNull(row(list, 0, MAC_B));
+        assertEquals(MAC_A, CurrentConnect.create(app()).bluetoothEntity.getMacAddress());
 
+        connect(main, b, MAC_B);
+        row(list, 0, MAC_B).findViewById(R.id.img_delete).performClick(); // now the current bulb
+        confirmAlert();
+        main = openMain();
+        idle(1100);
+        assertFalse(b.isConnected());
+        assertEquals(MAC_A, saved().get(0).getMacAddress());
+        assertEquals(1, saved().size());
+
+        list = connect(main, a, MAC_A);
         dialog(main, BleSignDialogFragment.class).getView().findViewById(R.id.ib_clear).performClick();
         confirmAlert();
         assertTrue(saved().isEmpty());
@@ -129,7 +142,7 @@ public class BluetoothJobsTest extends AppDriver {
         assertEquals(app().getString(R.string.at_least_two), ShadowToast.getTextOfLatestToast());
         row(list, 1, MAC_B).performClick();
         dialog.findViewById(R.id.ib_select_bluetooth_ok).performClick();
-        String group = app().getString(R.string.default_group_name) + 1;
+        String group = "Group 1";
         assertEquals(group, BluetoothTool.getSaveGroup(app()).get(0).getBluetoothName());
         dialog.findViewById(R.id.ib_select_bluetooth_ok).performClick();
         assertEquals(app().getString(R.string.bluetooth_group_already_exists), ShadowToast.getTextOfLatestToast());
@@ -149,6 +162,11 @@ public class BluetoothJobsTest extends AppDriver {
 
         row(list, 0, group).findViewById(R.id.img_delete).performClick();
         confirmAlert();
+        assertTrue(BluetoothTool.getSaveGroup(app()).isEmpty());
+        MainActivity again = openMain();
+        idle(1100);
+        assertFalse(a.isConnected() || b.isConnected());
+        assertNotEquals(group, title(again));
         assertTrue(BluetoothTool.getSaveGroup(app()).isEmpty());
     }
 

@@ -253,6 +253,8 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
                             if (groudList.size() <= childPosition) return;
                             if (BluetoothTool.currentConnent.isCurrentConnect(groudList.get(childPosition))) {
                                 ((MainActivity) activity).onBleDisconnect();
+                                // Forgotten, so that no later start reconnects it.
+                                BluetoothTool.currentConnent.clear(activity);
                             }
                             for (BluetoothEntity entity : groudList.get(childPosition).getBleList()) {
                                 BluetoothTool.disconnet(entity);

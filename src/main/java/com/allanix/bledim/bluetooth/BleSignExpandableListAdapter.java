@@ -205,6 +205,8 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
                                     // the current connection, not against list membership.
                                     if (BluetoothTool.currentConnent.isCurrentConnect(entity)) {
                                         ((MainActivity) activity).onBleDisconnect();
+                                        // Forgotten, so that no later start reconnects it.
+                                        BluetoothTool.currentConnent.clear(activity);
                                     }
                                 } else if (groupPosition == 1) {
                                     searchList.remove(entity);
