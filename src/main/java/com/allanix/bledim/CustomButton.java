@@ -105,6 +105,10 @@ public class CustomButton extends TextView {
     }
 
     private void drawLinear(Canvas canvas) {
+        // An empty list draws nothing, so the frame and the DIY label still follow.
+        if (m_colors == null || m_colors.size() < 1) {
+            return;
+        }
         int length = getWidth();
         int index = 0;
         // LinearGradient needs at least two colors, so a single color is repeated. For example,
@@ -127,6 +131,9 @@ public class CustomButton extends TextView {
     }
 
     private void drawRectangle(Canvas canvas) {
+        if (m_colors == null || m_colors.size() < 1) {
+            return;
+        }
         final int count = (int) m_colors.size();
         // Integer division: a width of 100 with 3 colors gives 33 px bands and leaves 1 px undrawn
         // on the right.

@@ -894,6 +894,7 @@ public class MainActivity extends FragmentActivity implements
                 int row = (index - 1) / 3;
                 int rol = (index - 1) % 3;
                 selectedButton(row + 1, rol);
+                mCurrentBtnPosition = index - 1;
                 Log.e("Random", "Random:" + index + " row:" + row + " rol:"
                         + rol);
                 writeDefault(index - 1);

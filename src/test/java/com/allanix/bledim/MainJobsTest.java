@@ -150,6 +150,8 @@ public class MainJobsTest extends AppDriver {
         assertEquals(1, written[0]);
         assertTrue(written[1] >= 1 && written[1] <= 15);
         assertEquals(500, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        click(main, R.id.ib_exit); // the power resend goes to the shaken button, not to button 1
+        assertEquals(written[1], frame(bulb, 1)[1]);
 
         bulb.clearFrames();
         shake(sensors, accelerometer, 20f);
