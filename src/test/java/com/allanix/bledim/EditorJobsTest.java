@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Job 7, the colour editor. The wheels are 320x320 discs: wheel_c1 (200,200,200) for channel 1,
@@ -72,6 +71,19 @@ public class EditorJobsTest extends AppDriver {
         CustomButton saved = gridButton(again, 5, 1);
         assertEquals(Collections.singletonList(C3), saved.getColors());
         assertEquals("14", shownText(saved));
+
+        for (int type : new int[] {0, 1}) { // a cleared list kept as fade, then as jump
+            Activity cleared = edit(again, saved);
+            click(cleared, R.id.mybtn_clear);
+            for (int i = 0; i <= type; i++) {
+                click(cleared, R.id.ibt_1);
+            }
+            click(cleared, R.id.ib_edit_color_ok);
+            shadowOf(again).receiveResult(cleared.getIntent(), shadowOf(cleared).getResultCode(),
+                    shadowOf(cleared).getResultIntent());
+            assertEquals(type, saved.getType());
+            assertEquals("DIY", shownText(saved));
+        }
     }
 
     @Test
@@ -95,6 +107,7 @@ public class EditorJobsTest extends AppDriver {
         assertEquals(14, list.getColors().size());
         assertNull("a refused colour is not sent", frame(bulb, 2));
 
+        click(editor, R.id.ibt_1); // fade on, then a new list
         click(editor, R.id.mybtn_clear);
         assertTrue(list.getColors().isEmpty());
         assertEquals(-1, list.getColorType());
@@ -105,6 +118,7 @@ public class EditorJobsTest extends AppDriver {
         touch(editor, 160, 160);
         assertEquals(Collections.singletonList(Color.rgb(10, 20, 30)), list.getColors());
         assertEquals("a fresh list jumps", 1, list.getColorType());
+        assertEquals("and shows jump", R.drawable.jump_2, modeIcon(editor));
         assertArrayEquals(new int[] {10, 20, 30, 0, 0, 0}, Arrays.copyOf(frame(bulb, 2), 6));
 
         click(editor, R.id.bt_ed_1);
@@ -137,10 +151,13 @@ public class EditorJobsTest extends AppDriver {
             idle(50);
             Activity editor = edit(main, gridButton(main, 1, 0));
             assertEquals(channel[1], editor.getClass());
+            click(editor, R.id.mybtn_clear);
+            click(editor, R.id.ibt_1); // fade on, then a new list
+            click(editor, R.id.mybtn_clear);
             touch(editor, 160, 40);
             touch(editor, 160, 160);
-            List<Integer> colors = swatch(editor).getColors();
-            assertEquals("channel " + channel[0], channel[2], colors.get(colors.size() - 1));
+            assertEquals("channel " + channel[0], Collections.singletonList(channel[2]), swatch(editor).getColors());
+            assertEquals("a fresh list jumps and shows it", R.drawable.jump_2, modeIcon(editor));
         }
     }
 
@@ -154,6 +171,10 @@ public class EditorJobsTest extends AppDriver {
         MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
         editor.findViewById(R.id.cv_1).dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    private static int modeIcon(Activity editor) {
+        return shadowOf(editor.findViewById(R.id.ibt_1).getBackground()).getCreatedFromResId();
     }
 
     private static MyButton swatch(Activity editor) {

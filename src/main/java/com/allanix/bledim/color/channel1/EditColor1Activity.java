@@ -33,7 +33,7 @@ public class EditColor1Activity extends BaseChannelActivity {
 	private MyButton clearBtn;
 	private ArrayList<Integer> colorList;
 	private int type=1;
-	private static ColorPickerLayoutC1 m_colorPickLayout;
+	private ColorPickerLayoutC1 m_colorPickLayout;
 	private void getData() {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -194,6 +194,7 @@ public class EditColor1Activity extends BaseChannelActivity {
 				if(-1 == clearBtn.getColorType()){
 					clearBtn.setColorType(1);	
 					AppManager.setColorType(1);	
+					findViewById(R.id.ibt_1).setBackgroundResource(R.drawable.jump_2);
 					type=1;
 				}
 				colorList.add(Integer.valueOf(color));

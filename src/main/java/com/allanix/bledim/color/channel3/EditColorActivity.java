@@ -217,6 +217,7 @@ public class EditColorActivity extends BaseChannelActivity {
 				if(-1==clearBtn.getColorType()){
 					clearBtn.setColorType(1);
 					AppManager.setColorType(1);
+					findViewById(R.id.ibt_1).setBackgroundResource(R.drawable.jump_2);
 					type=1;
 				}
 				colorList.add(argb);
@@ -239,7 +240,7 @@ public class EditColorActivity extends BaseChannelActivity {
 	
 	
 
-	private static ColorPickerLayout m_colorPickLayout;
+	private ColorPickerLayout m_colorPickLayout;
 	
 	/**
 	 * setProgress fires onProgressChanged, so this also rewrites the current edit color from the

@@ -216,6 +216,7 @@ public class EditColorC4Activity extends BaseChannelActivity {
 				if(-1==clearBtn.getColorType()){
 					clearBtn.setColorType(1);
 					AppManager.setColorType(1);
+					findViewById(R.id.ibt_1).setBackgroundResource(R.drawable.jump_2);
 					type=1;
 				}
 				colorList.add(argb);
@@ -238,7 +239,7 @@ public class EditColorC4Activity extends BaseChannelActivity {
 	
 	
 
-	private static ColorPickerLayout m_colorPickLayout;
+	private ColorPickerLayout m_colorPickLayout;
 	
 	/**
 	 * Each setProgress triggers onProgressChanged, which overwrites the current edit color with
