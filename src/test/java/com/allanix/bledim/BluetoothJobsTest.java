@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -84,10 +86,17 @@ public class BluetoothJobsTest extends AppDriver {
         rename(row(list, 0, MAC_A), "");
         assertEquals("Desk lamp", saved().get(0).getBluetoothName());
         assertEquals("Desk lamp", text(row(list, 0, MAC_A), R.id.tv_bluetooth_name));
+        rename(row(list, 1, MAC_B), "Porch");
+        assertFalse(b.isConnected());
     }
 
+    /** A finger held on the row past the long-press time, then lifted, and the name typed. */
     private static void rename(View row, String name) {
-        row.performLongClick();
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle(600);
+        row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(50);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(alert).getView()).setText(name);
         confirmAlert();
@@ -150,6 +159,9 @@ public class BluetoothJobsTest extends AppDriver {
 
         a.dropLink();
         idle(100);
+        rename(row(list, 0, group), "Lounge");
+        assertFalse(a.isConnected());
+        group = "Lounge";
         row(list, 0, group).performClick();
         idle(100);
         assertTrue(a.isConnected() && b.isConnected());

@@ -195,9 +195,9 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
 
                     }
                 });
-                // Returning false leaves the long press unconsumed, so releasing can also trigger
-                // the row's click listener.
-                return false;
+                // Returning true consumes the long press, so releasing does not also trigger the
+                // row's click listener.
+                return true;
             }
         });
 

@@ -181,7 +181,7 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
                                 notifyDataSetChanged();
                             }
                         });
-                return false;
+                return true;
             }
         });
 
