@@ -183,8 +183,10 @@ public class BluetoothJobsTest extends AppDriver {
     }
 
     @Test
-    public void groupDialogDeletesTheLastSavedBulbWhenItIsNotConnected() throws Exception {
+    public void groupDialogDeletesSavedBulbsConnectedOrNot() throws Exception {
+        Bulb c = new Bulb("BLEDIM-C", "C0:FF:EE:00:00:0D");
         MainActivity main = openMain();
+        connect(main, c, "C0:FF:EE:00:00:0D");
         connect(main, b, MAC_B);
         connect(main, a, MAC_A);
         b.dropLink(); // a switched-off bulb: no longer connected, still saved
@@ -197,6 +199,16 @@ public class BluetoothJobsTest extends AppDriver {
         assertNull(row(list, 1, MAC_B));
         assertNotNull(row(list, 1, MAC_A));
         assertTrue(a.isConnected());
+        assertEquals(2, saved().size());
+
+        row(list, 1, MAC_A).findViewById(R.id.img_delete).performClick(); // the current bulb
+        confirmAlert();
+        assertNull(row(list, 1, MAC_A));
+        assertFalse(a.isConnected());
+        assertEquals(1, saved().size());
+        openMain();
+        idle(1100);
+        assertFalse(a.isConnected());
     }
 
     @Test

@@ -241,7 +241,7 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
         img_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (groudList.size() < childPosition) return;
+                if ((groupPosition == 0 ? groudList.size() : connectedList.size()) <= childPosition) return;
                 String name = groupPosition == 0 ? groudList.get(childPosition).getBluetoothName() : connectedList.get(childPosition).getBluetoothName();
 
                 BleRenameDialog.showDeleteBleDialog(activity, name, new DialogInterface.OnClickListener() {
@@ -267,13 +267,14 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
                         } else if (groupPosition == 1) {
                             if (connectedList.size() <= childPosition) return;
                             BluetoothEntity entity = connectedList.get(childPosition);
-                            if (!BluetoothTool.isConnect(entity.getMacAddress())) {
-                                connectedList.remove(childPosition);
-                            }
+                            connectedList.remove(childPosition);
                             if (BluetoothTool.currentConnent.isCurrentConnect(entity)) {
                                 ((MainActivity) activity).onBleDisconnect();
+                                // Forgotten, so that no later start reconnects it.
+                                BluetoothTool.currentConnent.clear(activity);
                             }
                             BluetoothTool.disconnet(entity);
+                            BluetoothTool.saveBle(activity, connectedList);
                         }
                         notifyDataSetChanged();
                     }
