@@ -88,6 +88,16 @@ public class BluetoothJobsTest extends AppDriver {
         assertEquals("Desk lamp", text(row(list, 0, MAC_A), R.id.tv_bluetooth_name));
         rename(row(list, 1, MAC_B), "Porch");
         assertFalse(b.isConnected());
+
+        main = openMain();
+        idle(1100);
+        click(main, R.id.iv_bluetooth_multi);
+        ExpandableListView multi = dialog(main, BleMultiDialogFragment.class).getView()
+                .findViewById(R.id.elv_bluetooth);
+        rename(row(multi, 1, MAC_A), "Hall"); // the bulb reconnected at start: the current one
+        main = openMain();
+        idle(1100);
+        assertEquals("Hall", title(main));
     }
 
     /** A finger held on the row past the long-press time, then lifted, and the name typed. */

@@ -186,6 +186,7 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
                             connectedList.get(childPosition).setBluetoothName(name);
                             if (BluetoothTool.currentConnent.isCurrentConnect(connectedList.get(childPosition))) {
                                 ((MainActivity) activity).setTitle(connectedList.get(childPosition).getBluetoothName());
+                                BluetoothTool.currentConnent.rename(connectedList.get(childPosition));
                                 BluetoothTool.currentConnent.save(activity);
                             }
                             BluetoothTool.saveBle(activity, connectedList);

@@ -54,12 +54,15 @@ public class CurrentConnect implements Serializable {
     }
 
     public boolean rename(BluetoothGroup group) {
-        if (bluetoothEntity == null || bluetoothGroup == null) {
+        if (bluetoothGroup == null) {
             return false;
         }
-        // Compares groups by reference, unlike isCurrentConnect. A null bluetoothEntity makes this
-        // false even when type is 2.
-        return (type == 2 && group == bluetoothGroup);
+        // Matches by id, like isCurrentConnect, since the stored group may be a loaded copy.
+        if (type == 2 && group.getId() == bluetoothGroup.getId()) {
+            bluetoothGroup.setBluetoothName(group.getBluetoothName());
+            return true;
+        }
+        return false;
     }
 
     public boolean isCurrentConnect(BluetoothEntity bluetoothEntity) {
