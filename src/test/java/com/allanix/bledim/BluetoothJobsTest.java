@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -233,5 +234,13 @@ public class BluetoothJobsTest extends AppDriver {
         idle(100);
         assertTrue(a.isConnected());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_2).getVisibility());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC_A))
+                .setGattConnectionInterceptor(gatt -> { }); // out of range: no answer
+        a.dropLink();
+        idle(10100); // the first try times out
+        Bulb back = new Bulb("BLEDIM-A", MAC_A);
+        idle(1100);
+        assertTrue(back.isConnected());
     }
 }

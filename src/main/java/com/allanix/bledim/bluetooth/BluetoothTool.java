@@ -130,6 +130,11 @@ public class BluetoothTool {
                 currentConnent.save(context);
                 writeCallback.onSuccess();
             }
+
+            @Override
+            void onFailure() {
+                writeCallback.onFailure();
+            }
         });
     }
 
@@ -232,8 +237,7 @@ public class BluetoothTool {
             @Override
             public void onResponse(int code, BleGattProfile data) {
                 Log.e("connect", "onResponse "+bles.getMacAddress() + "   code="+code);
-                // Only code 0 counts as connected. Any other code returns without invoking
-                // writeCallback at all, so neither onSuccess nor onFailure fires.
+                // Only code 0 counts as connected. Any other code ends in writeCallback.onFailure.
                 if (code == 0) {
                     Log.e("connect", "connect success:" + bles.getMacAddress());
                     bles.setConnect(true);
@@ -243,6 +247,7 @@ public class BluetoothTool {
                         }
                     }
                 } else {
+                    writeCallback.onFailure();
                     return;
                 }
 
