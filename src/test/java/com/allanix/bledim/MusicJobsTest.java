@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,6 +208,22 @@ public class MusicJobsTest extends AppDriver {
         assertEquals(0, colours.getSelectedItemPosition());
         capture(5);
         assertColour(((ColorEntity) colours.getAdapter().getItem(0)).getColorList().get(0));
+    }
+
+    @Test
+    public void withoutTheirPermissionMusicAndMicrophoneClose() throws Exception {
+        main = openMain();
+        // Neither storage nor the microphone is granted.
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName())
+                .requestedPermissions = new String[0];
+        for (Class<?> type : new Class<?>[] {MusicDialogFragment.class, RecordDialogFragment.class}) {
+            click(main, R.id.img_music);
+            shadowOf(main.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(type == MusicDialogFragment.class ? R.id.tv_music : R.id.tv_record).performClick();
+            idle(50);
+            assertNull(type.getSimpleName(), dialog(main, type));
+        }
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     // --- helpers ---

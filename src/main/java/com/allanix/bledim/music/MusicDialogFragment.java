@@ -583,8 +583,11 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
 
     @Override
     public void onDestroyView() {
-        // Runs before onDestroy, so mp still exists here; onDestroy then releases it.
-        pause();
+        // Runs before onDestroy, so mp still exists here; onDestroy then releases it. Without read
+        // permission there is no visualizer, and nothing played to pause.
+        if (mVisualizer != null) {
+            pause();
+        }
         BluetoothTool.clearWrite();
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).writeDefault();

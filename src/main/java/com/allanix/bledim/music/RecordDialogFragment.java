@@ -286,8 +286,8 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 		PackageManager pm = getActivity().getPackageManager();
 
 		boolean permission = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.RECORD_AUDIO",
-				"packageName"));
-		if (permission) {
+				getActivity().getPackageName()));
+		if (!permission) {
 			Toast.makeText(getActivity(), "请打开麦克风", 0).show();
 			dismiss();
 		} else {
