@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -224,6 +225,34 @@ public class MusicJobsTest extends AppDriver {
             assertNull(type.getSimpleName(), dialog(main, type));
         }
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void withNoOneColourEntryMusicAndMicrophoneRunOn() throws Exception {
+        mediaStore("Alpha");
+        Noise noise = new Noise();
+        ShadowAudioRecord.setSource(noise);
+        start();
+        for (int i = 0; i < 7; i++) { // clears channel 3's one-colour entries
+            gridButton(main, 1 + i / 3, i % 3).performLongClick();
+            idle(50);
+            Activity editor = follow(main);
+            click(editor, R.id.mybtn_clear);
+            click(editor, R.id.ib_edit_color_ok);
+            shadowOf(main).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(),
+                    shadowOf(editor).getResultIntent());
+        }
+        MusicDialogFragment music = option(R.id.tv_music, MusicDialogFragment.class);
+        ListView songs = music.getView().findViewById(R.id.list_view);
+        songs.performItemClick(songs.getChildAt(0), 0, 0);
+        capture(5);
+        music.dismiss();
+        idle(50);
+        option(R.id.tv_record, RecordDialogFragment.class);
+        for (int i = 0; i < 400 && noise.reads.get() < 5; i++) {
+            nap(5);
+        }
+        assertTrue("recording ended after " + noise.reads.get() + " reads", noise.reads.get() >= 5);
     }
 
     // --- helpers ---

@@ -306,8 +306,9 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
                     colorDx = (colorDx - minSize) / (maxSize - minSize);
 
                 // Captures may still arrive after the fragment is detached, when getActivity()
-                // returns null.
-                if (getActivity() != null && !getActivity().isFinishing() && getActivity() instanceof MainActivity) {
+                // returns null. With no one-colour entry there is no colour to write.
+                if (getActivity() != null && !getActivity().isFinishing() && getActivity() instanceof MainActivity
+                        && !colorList.isEmpty()) {
                     ((MainActivity) getActivity()).writeMusic(colorList.get(colorPosition), colorDx, isSendColor);
                     isSendColor = false;
                 }

@@ -215,7 +215,7 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 				volume = volume / 38;
 				volume = volume > 1 ? 1 : volume;
 				if (getActivity() == null || getActivity().isFinishing()
-						|| !(getActivity() instanceof MainActivity)) {
+						|| !(getActivity() instanceof MainActivity) || colorList.isEmpty()) {
 					return;
 				}
 				((MainActivity) getActivity()).writeDefault(colorList.get(colorPosition),
