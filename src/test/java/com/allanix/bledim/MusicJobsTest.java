@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
@@ -134,9 +136,13 @@ public class MusicJobsTest extends AppDriver {
         assertColour(blue);
 
         bulb.clearFrames();
+        Visualizer visualizer = field("mVisualizer");
+        AudioEffect equalizer = field("mEqualizer");
         dialog(main, MusicDialogFragment.class).dismiss();
         idle(50);
         assertArrayEquals(button, frame(bulb, 1));
+        assertThrows("visualizer kept", IllegalStateException.class, visualizer::getEnabled);
+        assertThrows("equalizer kept", IllegalStateException.class, equalizer::getEnabled);
     }
 
     @Test
@@ -310,11 +316,17 @@ public class MusicJobsTest extends AppDriver {
         return DataSource.toDataSource("/sdcard/Music/" + title + ".mp3");
     }
 
+    /** A field of the open music dialog. */
+    @SuppressWarnings("unchecked")
+    <T> T field(String name) throws Exception {
+        java.lang.reflect.Field field = MusicDialogFragment.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(dialog(main, MusicDialogFragment.class));
+    }
+
     /** One FFT capture of the music dialog's visualizer, every byte set to value. */
     void capture(int value) throws Exception {
-        java.lang.reflect.Field field = MusicDialogFragment.class.getDeclaredField("mVisualizer");
-        field.setAccessible(true);
-        ShadowVisualizer visualizer = Shadow.extract(field.get(dialog(main, MusicDialogFragment.class)));
+        ShadowVisualizer visualizer = Shadow.extract(field("mVisualizer"));
         visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
             public int getFft(byte[] fft) {
                 Arrays.fill(fft, (byte) value);

@@ -333,6 +333,11 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
     private void clear() {
         // Cleared first so the progress loop in run() exits on its next check.
         flag = false;
+        // Both effects are made together, and only with read permission.
+        if (mVisualizer != null) {
+            mVisualizer.release();
+            mEqualizer.release();
+        }
         if (mp != null) {
             mp.stop();
             mp.release();
