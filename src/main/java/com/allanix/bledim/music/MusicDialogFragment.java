@@ -583,8 +583,9 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // 出错了
         next();
-        // Returning false lets MediaPlayer go on to call onCompletion as well.
-        return false;
+        // Returning true keeps MediaPlayer from calling onCompletion as well, which would skip a
+        // second track.
+        return true;
     }
 
     @Override
