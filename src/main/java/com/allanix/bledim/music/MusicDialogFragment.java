@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays local audio files and, while playing, passes an FFT-derived level with the chosen
@@ -331,8 +332,15 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
     }
 
     private void clear() {
-        // Cleared first so the progress loop in run() exits on its next check.
+        // Cleared first so the progress loop in run() exits on its next check. Its thread is then
+        // ended, and awaited, so the player is not released while the loop still reads it.
         flag = false;
+        es.shutdownNow();
+        try {
+            es.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         // Both effects are made together, and only with read permission.
         if (mVisualizer != null) {
             mVisualizer.release();
