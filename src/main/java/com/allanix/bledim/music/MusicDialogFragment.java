@@ -425,6 +425,7 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
                     File file = new File(path);
                     count++;
                 }
+                cursor.close();
                 // Hands control back to the thread that created hander, where views may be
                 // touched.
                 hander.sendEmptyMessage(SEARCH_MUSIC_SUCCESS);
