@@ -493,7 +493,7 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
             try {
                 mp.setDataSource(path);
                 // Synchronous prepare on the calling thread. On IOException the state and the
-                // button stay unchanged.
+                // button stay unchanged, and it moves on to the next track as onError does.
                 mp.prepare();
                 mp.start();
                 initSeekBar();
@@ -504,6 +504,7 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
                 currState = PAUSE;
             } catch (IOException e) {
                 e.printStackTrace();
+                next();
             }
         } else {
             Toast.makeText(mActivity, getString(R.string.empty_list), Toast.LENGTH_SHORT).show();
