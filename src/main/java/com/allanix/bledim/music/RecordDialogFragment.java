@@ -191,8 +191,9 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 				double mean = v / bytes.length;
 				double volume = 10 * Math.log10(mean);
 
-				// Views may only be touched on the UI thread, so drawing is posted there.
-				getActivity().runOnUiThread(new Runnable() {
+				// Views may only be touched on the UI thread, so drawing is posted there. mActivity
+				// stays set after the fragment detaches, when getActivity() returns null.
+				mActivity.runOnUiThread(new Runnable() {
 					public void run() {
 						// 显示音频
 						if (null != visualizerView) {
