@@ -141,6 +141,7 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 		lvMusic = (ListView) view.findViewById(R.id.list_view);
 		seekBar = (SeekBar) view.findViewById(R.id.seekbar);
 		viewColor = view.findViewById(R.id.view_color);
+		lvColor = (ListView) view.findViewById(R.id.lv_color);
 		imgNet.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
