@@ -266,6 +266,7 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 				}
 				Log.i("TAG", "n====>" + n);
 				Log.i("TAG", "getCount====>" + cursor.getCount());
+				cursor.close();
 				// 0 equals SEARCH_MUSIC_SUCCESS. The handler attaches the adapter and closes the
 				// progress dialog after the whole cursor has been read.
 				hander.sendEmptyMessage(0);
@@ -309,7 +310,8 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 			String path = list.get(currIndex).path;
 			// reset() returns the player to the Idle state, which setDataSource requires.
 			// prepare() blocks the caller until the file is ready. On IOException, currState and
-			// the button icon stay as they were.
+			// the button icon stay as they were, and it moves on to the next track as a playback
+			// error does.
 			mp.reset();
 			try {
 				mp.setDataSource(path);
@@ -323,6 +325,7 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 				currState = PAUSE;
 			} catch (IOException e) {
 				e.printStackTrace();
+				next();
 			}
 		} else {
 			Toast.makeText(mActivity, "播放列表为空", 0).show();
