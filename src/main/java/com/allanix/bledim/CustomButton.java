@@ -106,7 +106,7 @@ public class CustomButton extends TextView {
 
     private void drawLinear(Canvas canvas) {
         // An empty list draws nothing, so the frame and the DIY label still follow.
-        if (m_colors == null || m_colors.size() < 1) {
+        if (!isHasColor()) {
             return;
         }
         int length = getWidth();
@@ -131,7 +131,7 @@ public class CustomButton extends TextView {
     }
 
     private void drawRectangle(Canvas canvas) {
-        if (m_colors == null || m_colors.size() < 1) {
+        if (!isHasColor()) {
             return;
         }
         final int count = (int) m_colors.size();
