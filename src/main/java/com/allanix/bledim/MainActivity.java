@@ -84,8 +84,8 @@ public class MainActivity extends FragmentActivity implements
      * Empties both static device lists shared through BluetoothTool.
      */
     public static void resetBle() {
-        BluetoothTool.bluList.clear();
-        BluetoothTool.saveist.clear();
+        BluetoothTool.searchList.clear();
+        BluetoothTool.saveList.clear();
     }
 
     @Override
@@ -131,12 +131,12 @@ public class MainActivity extends FragmentActivity implements
 
     private void initBluetoothConnect() {
         BluetoothTool.createClient(this);
-        if (BluetoothTool.saveist != null && BluetoothTool.saveist.size() > 0) {
+        if (BluetoothTool.saveList != null && BluetoothTool.saveList.size() > 0) {
             // reconnect to the last connected device
-            if (BluetoothTool.currentConnent.type == 2) {
+            if (BluetoothTool.currentConnect.type == 2) {
                 showSignDialogFragment();
             } else {
-                showConncectDialog();
+                showConnectDialog();
             }
             BluetoothTool.connectLastConnect(this, new BluetoothCallback() {
 
@@ -159,7 +159,7 @@ public class MainActivity extends FragmentActivity implements
         }
     }
 
-    public void showConncectDialog() {
+    public void showConnectDialog() {
         showProgressDialog(R.string.connecting);
         // The dialog closes after 13 s even if no connect result arrives. A success callback or a
         // ConnectBleEvent closes it earlier.
@@ -176,7 +176,7 @@ public class MainActivity extends FragmentActivity implements
     /**
      * The scanning dialog always closes after 3 s.
      */
-    public void showScannDialog() {
+    public void showScanDialog() {
         showProgressDialog(R.string.scanning);
         btnBle.postDelayed(new Runnable() {
 

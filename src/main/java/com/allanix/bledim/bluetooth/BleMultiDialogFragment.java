@@ -167,9 +167,9 @@ public class BleMultiDialogFragment extends DialogFragment {
     private void initExpandLv(){
 
         elvBluetooth.setGroupIndicator(null);
-        // saveList refers to the same list as BluetoothTool.saveist. Clearing isSelect resets
+        // saveList refers to the same list as BluetoothTool.saveList. Clearing isSelect resets
         // ticks left over from an earlier showing.
-        saveList = BluetoothTool.saveist;
+        saveList = BluetoothTool.saveList;
         for (BluetoothEntity entity : saveList) {
             entity.isSelect = false;
         }

@@ -136,8 +136,8 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
             img_connect.setImageResource(R.drawable.bluetoothgroud);
             // The check mark appears only when the current connection is a group (type 2) whose id
             // equals this row's group id.
-            if (BluetoothTool.currentConnent.type == 2 && groudList.get(childPosition).getId() == BluetoothTool
-                    .currentConnent.bluetoothGroup.getId()) {
+            if (BluetoothTool.currentConnect.type == 2 && groudList.get(childPosition).getId() == BluetoothTool
+                    .currentConnect.bluetoothGroup.getId()) {
                 convertView.findViewById(R.id.img_check).setVisibility(View.VISIBLE);
                 img_connect.setSelected(true);
             } else {
@@ -176,18 +176,18 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
                         // the whole list is saved.
                         if (groupPosition == 0) {
                             groudList.get(childPosition).setBluetoothName(name);
-                            if (BluetoothTool.currentConnent.isCurrentConnect(groudList.get(childPosition))) {
+                            if (BluetoothTool.currentConnect.isCurrentConnect(groudList.get(childPosition))) {
                                 ((MainActivity) activity).setTitle(groudList.get(childPosition).getBluetoothName());
-                                BluetoothTool.currentConnent.bluetoothGroup.setBluetoothName(name);
-                                BluetoothTool.currentConnent.save(activity);
+                                BluetoothTool.currentConnect.bluetoothGroup.setBluetoothName(name);
+                                BluetoothTool.currentConnect.save(activity);
                             }
                             BluetoothTool.saveGroup(activity, groudList);
                         } else if (groupPosition == 1) {
                             connectedList.get(childPosition).setBluetoothName(name);
-                            if (BluetoothTool.currentConnent.isCurrentConnect(connectedList.get(childPosition))) {
+                            if (BluetoothTool.currentConnect.isCurrentConnect(connectedList.get(childPosition))) {
                                 ((MainActivity) activity).setTitle(connectedList.get(childPosition).getBluetoothName());
-                                BluetoothTool.currentConnent.rename(connectedList.get(childPosition));
-                                BluetoothTool.currentConnent.save(activity);
+                                BluetoothTool.currentConnect.rename(connectedList.get(childPosition));
+                                BluetoothTool.currentConnect.save(activity);
                             }
                             BluetoothTool.saveBle(activity, connectedList);
                         }
@@ -214,7 +214,7 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
 
                     if (groudList.size() <= childPosition) return;
                     //点击进行跟已经保存的蓝牙对进行连接
-                    ((MainActivity) activity).showConncectDialog();
+                    ((MainActivity) activity).showConnectDialog();
                     // The progress dialog is shown before connecting. onSuccess closes it, posts a
                     // ConnectBleEvent with the group name and refreshes the check marks.
                     BluetoothTool.connectGroup(activity, groudList.get(childPosition), new BluetoothCallback() {
@@ -252,13 +252,13 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
                         // group is current, and each member is disconnected.
                         if (groupPosition == 0) {
                             if (groudList.size() <= childPosition) return;
-                            if (BluetoothTool.currentConnent.isCurrentConnect(groudList.get(childPosition))) {
+                            if (BluetoothTool.currentConnect.isCurrentConnect(groudList.get(childPosition))) {
                                 ((MainActivity) activity).onBleDisconnect();
                                 // Forgotten, so that no later start reconnects it.
-                                BluetoothTool.currentConnent.clear(activity);
+                                BluetoothTool.currentConnect.clear(activity);
                             }
                             for (BluetoothEntity entity : groudList.get(childPosition).getBleList()) {
-                                BluetoothTool.disconnet(entity);
+                                BluetoothTool.disconnect(entity);
                             }
                             // Removal shifts later positions. notifyDataSetChanged rebinds rows so
                             // that captured childPosition values are renewed.
@@ -269,12 +269,12 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
                             if (connectedList.size() <= childPosition) return;
                             BluetoothEntity entity = connectedList.get(childPosition);
                             connectedList.remove(childPosition);
-                            if (BluetoothTool.currentConnent.isCurrentConnect(entity)) {
+                            if (BluetoothTool.currentConnect.isCurrentConnect(entity)) {
                                 ((MainActivity) activity).onBleDisconnect();
                                 // Forgotten, so that no later start reconnects it.
-                                BluetoothTool.currentConnent.clear(activity);
+                                BluetoothTool.currentConnect.clear(activity);
                             }
-                            BluetoothTool.disconnet(entity);
+                            BluetoothTool.disconnect(entity);
                             BluetoothTool.saveBle(activity, connectedList);
                         }
                         notifyDataSetChanged();

@@ -21,7 +21,7 @@ import com.allanix.bledim.R;
 
 /**
  * Dialog listing saved devices in group 0 and scanned devices in group 1. It shares
- * BluetoothTool.saveist and bluList with its adapter, so edits to those lists show only after
+ * BluetoothTool.saveList and searchList with its adapter, so edits to those lists show only after
  * notifyDataSetChanged.
  */
 public class BleSignDialogFragment extends DialogFragment {
@@ -56,7 +56,7 @@ public class BleSignDialogFragment extends DialogFragment {
      * imgBtnSearch, so onCreateView must have run first.
      */
     private void showDialog() {
-        ((MainActivity)getActivity()).showScannDialog();
+        ((MainActivity)getActivity()).showScanDialog();
         imgBtnSearch.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -81,7 +81,7 @@ public class BleSignDialogFragment extends DialogFragment {
 
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).showScannDialog();
+                ((MainActivity) getActivity()).showScanDialog();
                 BluetoothTool.search(new BluetoothCallback() {
 
                     @Override
@@ -116,20 +116,20 @@ public class BleSignDialogFragment extends DialogFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Each saved device is disconnected while saveist still holds them; the
+                        // Each saved device is disconnected while saveList still holds them; the
                         // lists are emptied only afterwards.
-                        for (BluetoothEntity item : BluetoothTool.saveist) {
-                            BluetoothTool.disconnet(item);
+                        for (BluetoothEntity item : BluetoothTool.saveList) {
+                            BluetoothTool.disconnect(item);
                         }
                         ((MainActivity) getActivity()).onBleDisconnect();
                         // The lists are cleared in place, not replaced, because the adapter holds
                         // these same list objects.
-                        BluetoothTool.bluList.clear();
-                        BluetoothTool.saveist.clear();
-                        BluetoothTool.currentConnent.clear(getActivity());
+                        BluetoothTool.searchList.clear();
+                        BluetoothTool.saveList.clear();
+                        BluetoothTool.currentConnect.clear(getActivity());
                         // Persists the now empty saved list, matching the cleared current
                         // connection saved above.
-                        BluetoothTool.saveBle(getActivity(), BluetoothTool.saveist);
+                        BluetoothTool.saveBle(getActivity(), BluetoothTool.saveList);
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -152,7 +152,7 @@ public class BleSignDialogFragment extends DialogFragment {
      */
     private void initExpandLv() {
         elvBluetooth.setGroupIndicator(null);
-        adapter = new BleSignExpandableListAdapter(getActivity(), BluetoothTool.bluList, BluetoothTool.saveist);
+        adapter = new BleSignExpandableListAdapter(getActivity(), BluetoothTool.searchList, BluetoothTool.saveList);
         adapter.setDialog(this);
         elvBluetooth.setAdapter(adapter);
         // Two groups, matching the adapter's getGroupCount, both expanded from the start.
@@ -173,26 +173,26 @@ public class BleSignDialogFragment extends DialogFragment {
             public boolean onChildClick(ExpandableListView parent, View v, final int groupPosition,
                     final int childPosition, long id) {
                 Log.e("onChildClick", "onChildClick:" + groupPosition + " " + childPosition);
-                // Group 0 maps to saveist and group 1 to bluList, the same order the adapter uses.
-                // The child index is looked up again when the callback fires.
+                // Group 0 maps to saveList and group 1 to searchList, the same order the adapter
+                // uses. The child index is looked up again when the callback fires.
                 if (groupPosition == 0) {
-                    BluetoothTool.connectSign(getActivity(), BluetoothTool.saveist.get(childPosition),
+                    BluetoothTool.connectSign(getActivity(), BluetoothTool.saveList.get(childPosition),
                             new BluetoothCallback() {
 
                                 @Override
                                 public void onSuccess() {
                                     // 连接设备
-                                    connectSuccess(BluetoothTool.saveist.get(childPosition));
+                                    connectSuccess(BluetoothTool.saveList.get(childPosition));
                                 }
                             });
                 } else if (groupPosition == 1) {
-                    BluetoothTool.connectSign(getActivity(), BluetoothTool.bluList.get(childPosition),
+                    BluetoothTool.connectSign(getActivity(), BluetoothTool.searchList.get(childPosition),
                             new BluetoothCallback() {
 
                                 @Override
                                 public void onSuccess() {
                                     // 连接设备
-                                    connectSuccess(BluetoothTool.bluList.get(childPosition));
+                                    connectSuccess(BluetoothTool.searchList.get(childPosition));
                                 }
                             });
                 }

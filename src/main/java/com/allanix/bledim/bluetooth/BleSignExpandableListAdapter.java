@@ -127,7 +127,7 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
         convertView.findViewById(R.id.img_connect).setSelected(entity.isConnect());
         // The check mark shows only on the entity whose MAC address matches the current
         // single-device connection.
-        if (BluetoothTool.currentConnent.isCurrentConnect(entity)) {
+        if (BluetoothTool.currentConnect.isCurrentConnect(entity)) {
             checkImage.setVisibility(View.VISIBLE);
         } else {
             checkImage.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
                 // The connect progress dialog is shown only for scanned devices, yet it is
                 // dismissed on success in either group.
                 if (groupPosition == 1) {
-                    ((MainActivity) activity).showConncectDialog();
+                    ((MainActivity) activity).showConnectDialog();
                 }
 
                 BluetoothTool.connectSign(activity, entity, new BluetoothCallback() {
@@ -168,12 +168,12 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
                                 // When the renamed device is the current single connection,
                                 // matched by MAC address rather than by object, the title and the
                                 // saved current connection are updated too.
-                                if (BluetoothTool.currentConnent.type == 1
-                                        && BluetoothTool.currentConnent.bluetoothEntity.getMacAddress()
+                                if (BluetoothTool.currentConnect.type == 1
+                                        && BluetoothTool.currentConnect.bluetoothEntity.getMacAddress()
                                                 .equals(entity.getMacAddress())) {
                                     ((MainActivity) activity).setTitle(entity.getBluetoothName());
-                                    BluetoothTool.currentConnent.bluetoothEntity.setBluetoothName(string);
-                                    BluetoothTool.currentConnent.save(activity);
+                                    BluetoothTool.currentConnect.bluetoothEntity.setBluetoothName(string);
+                                    BluetoothTool.currentConnect.save(activity);
                                 }
                                 // connectedList is saved even when the renamed entity came from
                                 // searchList.
@@ -197,21 +197,21 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Removing from group 0 is persisted and may end the current
                                 // connection. Removing from group 1 changes memory only.
-                                BluetoothTool.disconnet(entity);
+                                BluetoothTool.disconnect(entity);
                                 if (groupPosition == 0) {
                                     connectedList.remove(entity);
                                     BluetoothTool.saveBle(activity, connectedList);
                                     // Runs after the removal; this matches by MAC address against
                                     // the current connection, not against list membership.
-                                    if (BluetoothTool.currentConnent.isCurrentConnect(entity)) {
+                                    if (BluetoothTool.currentConnect.isCurrentConnect(entity)) {
                                         ((MainActivity) activity).onBleDisconnect();
                                         // Forgotten, so that no later start reconnects it.
-                                        BluetoothTool.currentConnent.clear(activity);
+                                        BluetoothTool.currentConnect.clear(activity);
                                     }
                                 } else if (groupPosition == 1) {
                                     searchList.remove(entity);
                                 }
-                                BluetoothTool.disconnet(entity);
+                                BluetoothTool.disconnect(entity);
                                 notifyDataSetChanged();
                             }
                         });
@@ -222,12 +222,12 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Persists BluetoothTool.saveist, the list the dialog passes in as connectedList, and then
+     * Persists BluetoothTool.saveList, the list the dialog passes in as connectedList, and then
      * announces the device.
      */
     private void connectSuccess(final BluetoothEntity entity) {
         notifyDataSetChanged();
-        BluetoothTool.saveBle(activity, BluetoothTool.saveist);
+        BluetoothTool.saveBle(activity, BluetoothTool.saveList);
         BusProvider.getBus().post(new ConnectBleEvent(entity.getBluetoothName()));
     }
 

@@ -40,11 +40,11 @@ public class BluetoothTool {
 
     private static final String FILE_NAME_GROUP = "bluetooth_group";
 
-    public static List<BluetoothEntity> bluList = new ArrayList<>();
+    public static List<BluetoothEntity> searchList = new ArrayList<>();
 
-    public static List<BluetoothEntity> saveist = new ArrayList<>();
+    public static List<BluetoothEntity> saveList = new ArrayList<>();
 
-    public static CurrentConnect currentConnent;
+    public static CurrentConnect currentConnect;
 
     public static final String BLUETOOL_NAME = "BLEDIM";
 
@@ -63,23 +63,23 @@ public class BluetoothTool {
     private static FFF1Param lastParam;
 
     /**
-     * The context is kept in mContent and later cast to MainActivity by the status listener, so it
+     * The context is kept in mContext and later cast to MainActivity by the status listener, so it
      * must be the MainActivity. Saved devices come back with their connect flag cleared (see
      * getSaveBle). The channel count defaults to 3 when none is stored.
      */
     public static void createClient(Context context) {
         mClient = new BluetoothClient(context);
         mClient.openBluetooth();
-        saveist.addAll(getSaveBle(context));
-        bluList.clear();
-        currentConnent = CurrentConnect.create(context);
+        saveList.addAll(getSaveBle(context));
+        searchList.clear();
+        currentConnect = CurrentConnect.create(context);
         mReconnectHandler = new Handler();
-        mContent=context;
+        mContext=context;
         lastParam = new FFF1Param((int) SPUtils.get(context, "key_channel_num", 3));
     }
 
     private static Handler mReconnectHandler;
-    private static Context mContent;
+    private static Context mContext;
     /**
      * Waits 1000 ms, then re-reads the stored CurrentConnect. Type 1 reconnects one bulb and type
      * 2 reconnects a group. Any other state does nothing, and callback is never called.
@@ -88,25 +88,25 @@ public class BluetoothTool {
         mReconnectHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentConnent = CurrentConnect.create(activity);
-                if (currentConnent.type == 1 && currentConnent.bluetoothEntity != null) {
-                    activity.setTitle(currentConnent.bluetoothEntity.getBluetoothName());
-                    connectSign(activity, currentConnent.bluetoothEntity, new BluetoothCallback() {
+                currentConnect = CurrentConnect.create(activity);
+                if (currentConnect.type == 1 && currentConnect.bluetoothEntity != null) {
+                    activity.setTitle(currentConnect.bluetoothEntity.getBluetoothName());
+                    connectSign(activity, currentConnect.bluetoothEntity, new BluetoothCallback() {
                         @Override
                         public void onSuccess() {
                             callback.onSuccess();
                             Toast.makeText(activity, activity.getString(R.string.bluetooth_connection_success), Toast.LENGTH_SHORT).show();
-                            BusProvider.getBus().post(new ConnectBleEvent(currentConnent.bluetoothEntity.getBluetoothName()));
+                            BusProvider.getBus().post(new ConnectBleEvent(currentConnect.bluetoothEntity.getBluetoothName()));
                         }
                     });
-                } else if (currentConnent.type == 2 && currentConnent.bluetoothGroup != null) {
-                    activity.setTitle(currentConnent.bluetoothGroup.getBluetoothName());
-                    connectGroup(activity, currentConnent.bluetoothGroup, new BluetoothCallback() {
+                } else if (currentConnect.type == 2 && currentConnect.bluetoothGroup != null) {
+                    activity.setTitle(currentConnect.bluetoothGroup.getBluetoothName());
+                    connectGroup(activity, currentConnect.bluetoothGroup, new BluetoothCallback() {
                         @Override
                         public void onSuccess() {
                             callback.onSuccess();
                             Toast.makeText(activity, activity.getString(R.string.bluetooth_connection_success), Toast.LENGTH_SHORT).show();
-                            BusProvider.getBus().post(new ConnectBleEvent(currentConnent.bluetoothGroup.getBluetoothName()));
+                            BusProvider.getBus().post(new ConnectBleEvent(currentConnect.bluetoothGroup.getBluetoothName()));
                         }
                     });
                 }
@@ -124,10 +124,10 @@ public class BluetoothTool {
             public void onSuccess() {
 
 
-                currentConnent.type = 1;
-                currentConnent.bluetoothEntity = bles;
-                currentConnent.bluetoothGroup = null;
-                currentConnent.save(context);
+                currentConnect.type = 1;
+                currentConnect.bluetoothEntity = bles;
+                currentConnect.bluetoothGroup = null;
+                currentConnect.save(context);
                 writeCallback.onSuccess();
             }
 
@@ -153,10 +153,10 @@ public class BluetoothTool {
                             return;
                         }
                     }
-                    BluetoothTool.currentConnent.type = 2;
-                    BluetoothTool.currentConnent.bluetoothGroup = bluetoothGroup;
-                    BluetoothTool.currentConnent.bluetoothEntity = null;
-                    BluetoothTool.currentConnent.save(context);
+                    BluetoothTool.currentConnect.type = 2;
+                    BluetoothTool.currentConnect.bluetoothGroup = bluetoothGroup;
+                    BluetoothTool.currentConnect.bluetoothEntity = null;
+                    BluetoothTool.currentConnect.save(context);
                     bluetoothGroup.setConnect(true);
                     writeCallback.onSuccess();
                 }
@@ -187,10 +187,10 @@ public class BluetoothTool {
                         return;
                     }
                 }
-                BluetoothTool.currentConnent.type = 2;
-                BluetoothTool.currentConnent.bluetoothGroup = bluetoothGroup;
-                BluetoothTool.currentConnent.bluetoothEntity = null;
-                BluetoothTool.currentConnent.save(context);
+                BluetoothTool.currentConnect.type = 2;
+                BluetoothTool.currentConnect.bluetoothGroup = bluetoothGroup;
+                BluetoothTool.currentConnect.bluetoothEntity = null;
+                BluetoothTool.currentConnect.save(context);
                 bluetoothGroup.setConnect(true);
                 writeCallback.onSuccess();
             }
@@ -241,8 +241,8 @@ public class BluetoothTool {
                 if (code == 0) {
                     Log.e("connect", "connect success:" + bles.getMacAddress());
                     bles.setConnect(true);
-                    if (currentConnent != null) {
-                        if (currentConnent.type == 1) {//单个灯泡的连接状态
+                    if (currentConnect != null) {
+                        if (currentConnect.type == 1) {//单个灯泡的连接状态
                             BusProvider.getBus().post(new ConnectBleEvent(bles.getBluetoothName()));
                         }
                     }
@@ -254,9 +254,9 @@ public class BluetoothTool {
                 // A connected device leaves the search results. The break must follow remove,
                 // because continuing the for-each after a removal throws
                 // ConcurrentModificationException.
-                for (BluetoothEntity saveBles : bluList) {
+                for (BluetoothEntity saveBles : searchList) {
                     if (isSame(saveBles, bles)) {
-                        bluList.remove(saveBles);
+                        searchList.remove(saveBles);
                         break;
                     }
                 }
@@ -265,7 +265,7 @@ public class BluetoothTool {
                 // device is appended and the list persisted. Either way the status listener is
                 // registered for it.
                 boolean isSave = false;
-                for (BluetoothEntity blesEntity : saveist) {
+                for (BluetoothEntity blesEntity : saveList) {
                     if (isSame(bles, blesEntity)) {
                         connectStatusListener(context, blesEntity);
                         isSave = true;
@@ -276,8 +276,8 @@ public class BluetoothTool {
                 if (!isSave) {
                     connectStatusListener(context, bles);
                     Log.e("connectSuccess", "mac:" + bles.getMacAddress());
-                    saveist.add(bles);
-                    saveBle(context, saveist);
+                    saveList.add(bles);
+                    saveBle(context, saveList);
                 }
                 writeCallback.onSuccess();
             }
@@ -287,7 +287,7 @@ public class BluetoothTool {
     /**
      * 断开连接blesEntity
      */
-    public static void disconnet(BluetoothEntity blesEntity) {
+    public static void disconnect(BluetoothEntity blesEntity) {
         blesEntity.setConnect(false);
         blesEntity.setDelete(true);
         mClient.clearRequest(blesEntity.getMacAddress(), 2);
@@ -301,7 +301,7 @@ public class BluetoothTool {
      * device and again when the scan stops or is cancelled, so callers must tolerate repeat calls.
      */
     public static void search(final BluetoothCallback callback) {
-        bluList.clear();
+        searchList.clear();
 
         SearchRequest request = new SearchRequest.Builder()
                 .searchBluetoothLeDevice(TIME_OUT, 1)
@@ -320,7 +320,7 @@ public class BluetoothTool {
                     return;
                 }
 
-                for (BluetoothEntity blesEntity : bluList) {
+                for (BluetoothEntity blesEntity : searchList) {
                     if (blesEntity.getMacAddress().equals(device.getAddress())) {
                         return;
                     }
@@ -331,19 +331,19 @@ public class BluetoothTool {
                 }
 
                 // Saved and connected devices are left out so the list shows only new bulbs.
-                for (BluetoothEntity blesEntity : BluetoothTool.saveist) {
+                for (BluetoothEntity blesEntity : BluetoothTool.saveList) {
                     if (blesEntity.getMacAddress().equals(device.getAddress())) {
                         return;
                     }
                 }
-                if (currentConnent.type == 1 && currentConnent.bluetoothEntity != null) {//连接的为单个时
-                    if (device.getAddress().equals(BluetoothTool.currentConnent.bluetoothEntity.getMacAddress())) {
-                        if (BluetoothTool.currentConnent.bluetoothEntity.isConnect()) {
+                if (currentConnect.type == 1 && currentConnect.bluetoothEntity != null) {//连接的为单个时
+                    if (device.getAddress().equals(BluetoothTool.currentConnect.bluetoothEntity.getMacAddress())) {
+                        if (BluetoothTool.currentConnect.bluetoothEntity.isConnect()) {
                             return;
                         }
                     }
-                } else if (BluetoothTool.currentConnent.type == 2 && currentConnent.bluetoothGroup != null) {//连接的为GROUP时
-                    for (BluetoothEntity blesEntity : BluetoothTool.currentConnent.bluetoothGroup.getBleList()) {
+                } else if (BluetoothTool.currentConnect.type == 2 && currentConnect.bluetoothGroup != null) {//连接的为GROUP时
+                    for (BluetoothEntity blesEntity : BluetoothTool.currentConnect.bluetoothGroup.getBleList()) {
                         if (device.getAddress().equals(blesEntity.getMacAddress())) {
                             if (blesEntity.isConnect()) {
                                 return;
@@ -357,7 +357,7 @@ public class BluetoothTool {
                 blesEntity.setMacAddress(device.getAddress());
 
                 blesEntity.setBluetoothName(device.getName());
-                BluetoothTool.bluList.add(blesEntity);
+                BluetoothTool.searchList.add(blesEntity);
                 Log.e("onDeviceFounded:", "onDeviceFounded:" + device.getAddress());
                 callback.onSuccess();
             }
@@ -380,12 +380,12 @@ public class BluetoothTool {
      */
     public static List<String> getConnectMacList() {
         List<String> list = new ArrayList<>();
-        if (currentConnent == null) return list;
+        if (currentConnect == null) return list;
 
-        if (currentConnent.type == 1 && currentConnent.bluetoothEntity != null) {//连接的为单个时
-            list.add(currentConnent.bluetoothEntity.getMacAddress());
-        } else if (currentConnent.type == 2 && currentConnent.bluetoothGroup != null) {//连接的为GROUP时
-            for (BluetoothEntity bles : currentConnent.bluetoothGroup.getBleList()) {
+        if (currentConnect.type == 1 && currentConnect.bluetoothEntity != null) {//连接的为单个时
+            list.add(currentConnect.bluetoothEntity.getMacAddress());
+        } else if (currentConnect.type == 2 && currentConnect.bluetoothGroup != null) {//连接的为GROUP时
+            for (BluetoothEntity bles : currentConnect.bluetoothGroup.getBleList()) {
                 list.add(bles.getMacAddress());
             }
         }
@@ -719,31 +719,31 @@ public class BluetoothTool {
     public static boolean checkConnect() {
         List<BluetoothEntity> list = new ArrayList<>();
 
-        if (currentConnent.type == 1 && currentConnent.bluetoothEntity != null) {//连接的为单个时
-            return checkConncet(currentConnent.bluetoothEntity);
-        } else if (currentConnent.type == 2 && currentConnent.bluetoothGroup != null) {//连接的为GROUP时
+        if (currentConnect.type == 1 && currentConnect.bluetoothEntity != null) {//连接的为单个时
+            return checkConnect(currentConnect.bluetoothEntity);
+        } else if (currentConnect.type == 2 && currentConnect.bluetoothGroup != null) {//连接的为GROUP时
 
-            if (currentConnent.bluetoothGroup.getBleList() != null) {
-                list.addAll(currentConnent.bluetoothGroup.getBleList());
+            if (currentConnect.bluetoothGroup.getBleList() != null) {
+                list.addAll(currentConnect.bluetoothGroup.getBleList());
             }
         }
 
         for (BluetoothEntity blesEntity : list) {
-            if (checkConncet(blesEntity)) {
+            if (checkConnect(blesEntity)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static void refreshCache(String macAdress) {
-        mClient.refreshCache(macAdress);
+    public static void refreshCache(String macAddress) {
+        mClient.refreshCache(macAddress);
     }
 
     /**
      * Any status other than 2 clears the cached flag as a side effect.
      */
-    public static boolean checkConncet(BluetoothEntity blesEntity) {
+    public static boolean checkConnect(BluetoothEntity blesEntity) {
        int status= mClient.getConnectStatus(blesEntity.getMacAddress());
         if (status != 2) {
             blesEntity.setConnect(false);
@@ -753,7 +753,7 @@ public class BluetoothTool {
     }
 
     /**
-     * Same check as checkConncet, but with no side effect on any entity.
+     * Same check as checkConnect, but with no side effect on any entity.
      */
     public static boolean isConnect(String macAddress) {
       int lastStatus=  mClient.getConnectStatus(macAddress);
@@ -786,15 +786,15 @@ public class BluetoothTool {
                 return;
             }
 
-            ((MainActivity) mContent).onBleStateChange();
-            saveist.clear();
-            saveist.addAll(BluetoothTool.getSaveBle(mContent));
-            currentConnent = CurrentConnect.create(mContent);
-            if (currentConnent.type == 1) {//连接的为单个时
+            ((MainActivity) mContext).onBleStateChange();
+            saveList.clear();
+            saveList.addAll(BluetoothTool.getSaveBle(mContext));
+            currentConnect = CurrentConnect.create(mContext);
+            if (currentConnect.type == 1) {//连接的为单个时
 
-                ((MainActivity) mContent).onBleDisconnect();
+                ((MainActivity) mContext).onBleDisconnect();
             }
-            reconnect(mContent);
+            reconnect(mContext);
         }
     };
 
@@ -819,11 +819,11 @@ public class BluetoothTool {
      * nothing further.
      */
     private static void reconnect(final Context context) {
-        if (currentConnent == null) {
+        if (currentConnect == null) {
             return;
         }
-        if (currentConnent.type == 1 && currentConnent.bluetoothEntity != null) {
-            connectSign(context, currentConnent.bluetoothEntity, new BluetoothCallback() {
+        if (currentConnect.type == 1 && currentConnect.bluetoothEntity != null) {
+            connectSign(context, currentConnect.bluetoothEntity, new BluetoothCallback() {
                 @Override
                 public void onSuccess() {
                     ((MainActivity) context).onBleStateChange();
@@ -840,8 +840,8 @@ public class BluetoothTool {
                     },1000);
                 }
             });
-        } else if (currentConnent.type == 2 && currentConnent.bluetoothGroup != null) {
-            connectGroup(context, currentConnent.bluetoothGroup, new BluetoothCallback() {
+        } else if (currentConnect.type == 2 && currentConnect.bluetoothGroup != null) {
+            connectGroup(context, currentConnect.bluetoothGroup, new BluetoothCallback() {
 
                 @Override
                 void onFailure() {

@@ -70,9 +70,9 @@ public class CurrentConnect implements Serializable {
             return false;
         }
         // The null check uses this instance, but the comparison reads the static
-        // BluetoothTool.currentConnent.
-        return BluetoothTool.currentConnent.type == 1
-                && BluetoothTool.currentConnent.bluetoothEntity.getMacAddress().equals(
+        // BluetoothTool.currentConnect.
+        return BluetoothTool.currentConnect.type == 1
+                && BluetoothTool.currentConnect.bluetoothEntity.getMacAddress().equals(
                         bluetoothEntity.getMacAddress());
     }
 
@@ -80,8 +80,8 @@ public class CurrentConnect implements Serializable {
         if (this.bluetoothGroup == null) {
             return false;
         }
-        return BluetoothTool.currentConnent.type == 2
-                && BluetoothTool.currentConnent.bluetoothGroup.getId() == group.getId();
+        return BluetoothTool.currentConnect.type == 2
+                && BluetoothTool.currentConnect.bluetoothGroup.getId() == group.getId();
     }
 
     public void clear(Context context) {
