@@ -426,7 +426,7 @@ public class MainActivity extends FragmentActivity implements
             @Override
             public void onClick(View v) {
                 if (bleMultiDialogFragment == null) {
-                    bleMultiDialogFragment = BleMultiDialogFragment.creatFragment();
+                    bleMultiDialogFragment = BleMultiDialogFragment.createFragment();
                 }
                 bleMultiDialogFragment.show(mManager,
                         bleMultiDialogFragment.getClass().getSimpleName());
@@ -698,7 +698,7 @@ public class MainActivity extends FragmentActivity implements
                 // Shake mode is stopped so that random writes do not interfere while a channel is
                 // being chosen.
                 stopSensor();
-                ChannelSelectFragment fragment = ChannelSelectFragment.creatFragment(mCurrentChannel);
+                ChannelSelectFragment fragment = ChannelSelectFragment.createFragment(mCurrentChannel);
                 fragment.show(mManager, fragment.getClass().getSimpleName());
             }
         });
@@ -710,13 +710,13 @@ public class MainActivity extends FragmentActivity implements
 
             @Override
             public void onMusicSelect() {
-                MusicDialogFragment fragment = MusicDialogFragment.creatFragment(mColorListCurrent);
+                MusicDialogFragment fragment = MusicDialogFragment.createFragment(mColorListCurrent);
                 fragment.show(mManager, fragment.getClass().getSimpleName());
             }
 
             @Override
             public void onRecordSelect() {
-                RecordDialogFragment fragment = RecordDialogFragment.creatFragment(mColorListCurrent);
+                RecordDialogFragment fragment = RecordDialogFragment.createFragment(mColorListCurrent);
                 fragment.show(mManager, fragment.getClass().getSimpleName());
             }
         });

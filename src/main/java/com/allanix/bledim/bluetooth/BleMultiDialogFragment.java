@@ -30,11 +30,11 @@ public class BleMultiDialogFragment extends DialogFragment {
     public static final String BLE_GROUP_ID = "BLE_GROUP_ID";
 
 
-    public static BleMultiDialogFragment creatFragment() {
-        BleMultiDialogFragment modifyNameDialogFragment = new BleMultiDialogFragment();
+    public static BleMultiDialogFragment createFragment() {
+        BleMultiDialogFragment fragment = new BleMultiDialogFragment();
         Bundle bundle = new Bundle();
-        modifyNameDialogFragment.setArguments(bundle);
-        return modifyNameDialogFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
     @Override
     public void onStart() {

@@ -18,14 +18,14 @@ import com.allanix.bledim.R;
 import java.util.List;
 
 /**
- * Two fixed sections: 0 lists saved groups (groudList) and 1 lists saved single devices
- * (connectedList). Both lists are held by reference from the caller, and edits here are written
+ * Two fixed sections: 0 lists saved groups (groupList) and 1 lists saved single devices
+ * (savedList). Both lists are held by reference from the caller, and edits here are written
  * back through BluetoothTool.
  */
 public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
     private Activity activity;
-    private List<BluetoothGroup> groudList;
-    private List<BluetoothEntity> connectedList;
+    private List<BluetoothGroup> groupList;
+    private List<BluetoothEntity> savedList;
 
     public void setDialog(DialogFragment dialog) {
         this.mDialog = dialog;
@@ -35,9 +35,9 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
 
 
 
-    public BleMultiExpandableListAdapter(Activity activity, List<BluetoothGroup> groudList, List<BluetoothEntity> connectedList) {
-        this.groudList = groudList;
-        this.connectedList = connectedList;
+    public BleMultiExpandableListAdapter(Activity activity, List<BluetoothGroup> groupList, List<BluetoothEntity> savedList) {
+        this.groupList = groupList;
+        this.savedList = savedList;
         this.activity = activity;
     }
 
@@ -48,35 +48,35 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         int count = 0;
-        if (i == 0) {
-            count = groudList == null ? 0 : groudList.size();
+        if (groupPosition == 0) {
+            count = groupList == null ? 0 : groupList.size();
         } else {
-            count = connectedList == null ? 0 : connectedList.size();
+            count = savedList == null ? 0 : savedList.size();
         }
         return count;
     }
 
     @Override
-    public Object getGroup(int i) {
-        if (i == 0) {
-            return groudList;
+    public Object getGroup(int groupPosition) {
+        if (groupPosition == 0) {
+            return groupList;
         } else {
-            return connectedList;
+            return savedList;
         }
     }
 
     @Override
-    public Object getChild(int i, int i1) {
+    public Object getChild(int groupPosition, int childPosition) {
         Object object = null;
-        if (i == 0 ) {
-            if (groudList != null && groudList.size() >= i1) {
-                object = groudList.get(i1);
+        if (groupPosition == 0 ) {
+            if (groupList != null && groupList.size() >= childPosition) {
+                object = groupList.get(childPosition);
             }
         } else {
-            if (connectedList != null && connectedList.size() >= i1) {
-                object = connectedList.get(i1);
+            if (savedList != null && savedList.size() >= childPosition) {
+                object = savedList.get(childPosition);
             }
         }
         return object;
@@ -86,13 +86,13 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
      * Ids are plain positions, which is why hasStableIds reports false.
      */
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -101,10 +101,10 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         // The header is inflated anew on every call; the passed view is not reused.
         View convertView = LayoutInflater.from(activity).inflate(R.layout.view_elv_group, null);
-        if (i == 0) {
+        if (groupPosition == 0) {
             TextView textView = (TextView) convertView.findViewById(R.id.tv_bluetooth_name);
             textView.setText(activity.getString(R.string.bluetooth_group));
         } else {
@@ -123,73 +123,73 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.view_elv_multi_child, null);
         }
 
-        ImageView img_connect = (ImageView) convertView.findViewById(R.id.img_connect);
-        ImageView img_delete = (ImageView) convertView.findViewById(R.id.img_delete);
+        ImageView imgConnect = (ImageView) convertView.findViewById(R.id.img_connect);
+        ImageView imgDelete = (ImageView) convertView.findViewById(R.id.img_delete);
         if (groupPosition == 0) {
             TextView tvBluetoothName = (TextView) convertView.findViewById(R.id.tv_bluetooth_name);
-            tvBluetoothName.setText(groudList.get(childPosition).getBluetoothName());
+            tvBluetoothName.setText(groupList.get(childPosition).getBluetoothName());
             TextView tvBluetoothAddress = (TextView) convertView.findViewById(R.id.tv_bluetooth_address);
             // A group has no single address; clearing the field stops a recycled row's address
             // from showing.
             tvBluetoothAddress.setText("");
 
-            img_connect.setImageResource(R.drawable.bluetoothgroud);
+            imgConnect.setImageResource(R.drawable.bluetoothgroud);
             // The check mark appears only when the current connection is a group (type 2) whose id
             // equals this row's group id.
-            if (BluetoothTool.currentConnect.type == 2 && groudList.get(childPosition).getId() == BluetoothTool
+            if (BluetoothTool.currentConnect.type == 2 && groupList.get(childPosition).getId() == BluetoothTool
                     .currentConnect.bluetoothGroup.getId()) {
                 convertView.findViewById(R.id.img_check).setVisibility(View.VISIBLE);
-                img_connect.setSelected(true);
+                imgConnect.setSelected(true);
             } else {
                 convertView.findViewById(R.id.img_check).setVisibility(View.GONE);
-                img_connect.setSelected(false);
+                imgConnect.setSelected(false);
             }
         }
 
         if (groupPosition == 1) {
             TextView tvBluetoothName = (TextView) convertView.findViewById(R.id.tv_bluetooth_name);
-            tvBluetoothName.setText(connectedList.get(childPosition).getBluetoothName());
+            tvBluetoothName.setText(savedList.get(childPosition).getBluetoothName());
             TextView tvBluetoothAddress = (TextView) convertView.findViewById(R.id.tv_bluetooth_address);
-            tvBluetoothAddress.setText(connectedList.get(childPosition).getMacAddress() == null ? "" : connectedList.get
+            tvBluetoothAddress.setText(savedList.get(childPosition).getMacAddress() == null ? "" : savedList.get
                     (childPosition).getMacAddress());
 
             // In section 1 the check mark shows the tick used to build a group, while the icon's
             // selected state shows the connection.
-            convertView.findViewById(R.id.img_check).setVisibility(connectedList.get(childPosition).isSelect ? View.VISIBLE : View.GONE);
-            img_connect.setImageResource(R.drawable.bluetooth_write_state);
-            img_connect.setSelected(connectedList.get(childPosition).isConnect());
+            convertView.findViewById(R.id.img_check).setVisibility(savedList.get(childPosition).isSelect ? View.VISIBLE : View.GONE);
+            imgConnect.setImageResource(R.drawable.bluetooth_write_state);
+            imgConnect.setSelected(savedList.get(childPosition).isConnect());
         }
 
 
         // Captured at bind time as the initial text of the rename dialog.
-        final String name = groupPosition == 0 ? groudList.get(childPosition).getBluetoothName() : connectedList.get(childPosition).getBluetoothName();
+        final String name = groupPosition == 0 ? groupList.get(childPosition).getBluetoothName() : savedList.get(childPosition).getBluetoothName();
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
 
-                BleRenameDialog.showRenameDialog(activity, name, new BleRenameDialog.RemoveNameListener() {
+                BleRenameDialog.showRenameDialog(activity, name, new BleRenameDialog.RenameListener() {
                     @Override
-                    public void onRemove(String name) {
+                    public void onRename(String name) {
 
                         // The new name goes on the list item. If that item is the current
                         // connection, the title and the stored connection are updated too. Then
                         // the whole list is saved.
                         if (groupPosition == 0) {
-                            groudList.get(childPosition).setBluetoothName(name);
-                            if (BluetoothTool.currentConnect.isCurrentConnect(groudList.get(childPosition))) {
-                                ((MainActivity) activity).setTitle(groudList.get(childPosition).getBluetoothName());
+                            groupList.get(childPosition).setBluetoothName(name);
+                            if (BluetoothTool.currentConnect.isCurrentConnect(groupList.get(childPosition))) {
+                                ((MainActivity) activity).setTitle(groupList.get(childPosition).getBluetoothName());
                                 BluetoothTool.currentConnect.bluetoothGroup.setBluetoothName(name);
                                 BluetoothTool.currentConnect.save(activity);
                             }
-                            BluetoothTool.saveGroup(activity, groudList);
+                            BluetoothTool.saveGroup(activity, groupList);
                         } else if (groupPosition == 1) {
-                            connectedList.get(childPosition).setBluetoothName(name);
-                            if (BluetoothTool.currentConnect.isCurrentConnect(connectedList.get(childPosition))) {
-                                ((MainActivity) activity).setTitle(connectedList.get(childPosition).getBluetoothName());
-                                BluetoothTool.currentConnect.rename(connectedList.get(childPosition));
+                            savedList.get(childPosition).setBluetoothName(name);
+                            if (BluetoothTool.currentConnect.isCurrentConnect(savedList.get(childPosition))) {
+                                ((MainActivity) activity).setTitle(savedList.get(childPosition).getBluetoothName());
+                                BluetoothTool.currentConnect.rename(savedList.get(childPosition));
                                 BluetoothTool.currentConnect.save(activity);
                             }
-                            BluetoothTool.saveBle(activity, connectedList);
+                            BluetoothTool.saveBle(activity, savedList);
                         }
                         notifyDataSetChanged();
 
@@ -212,25 +212,25 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
                 if (groupPosition == 0) {
                     //已经拥有的蓝牙组合
 
-                    if (groudList.size() <= childPosition) return;
+                    if (groupList.size() <= childPosition) return;
                     //点击进行跟已经保存的蓝牙对进行连接
                     ((MainActivity) activity).showConnectDialog();
                     // The progress dialog is shown before connecting. onSuccess closes it, posts a
                     // ConnectBleEvent with the group name and refreshes the check marks.
-                    BluetoothTool.connectGroup(activity, groudList.get(childPosition), new BluetoothCallback() {
+                    BluetoothTool.connectGroup(activity, groupList.get(childPosition), new BluetoothCallback() {
                         @Override
                         public void onSuccess() {
                             ((MainActivity) activity).dismissProgressDialog();
                             BusProvider.getBus().post(new ConnectBleEvent
-                                    (groudList.get(childPosition).getBluetoothName()));
+                                    (groupList.get(childPosition).getBluetoothName()));
                             notifyDataSetChanged();
                         }
                     });
                 } else if (groupPosition == 1) {
                     //点击蓝牙对
-                    if (connectedList.size() <= childPosition) return;
+                    if (savedList.size() <= childPosition) return;
                     // Only toggles the tick used when building a group; nothing connects here.
-                    connectedList.get(childPosition).isSelect = !connectedList.get(childPosition).isSelect;
+                    savedList.get(childPosition).isSelect = !savedList.get(childPosition).isSelect;
                     notifyDataSetChanged();
                 }
 
@@ -239,11 +239,11 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
         });
 
         //删除蓝牙组或已保存的蓝牙
-        img_delete.setOnClickListener(new View.OnClickListener() {
+        imgDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((groupPosition == 0 ? groudList.size() : connectedList.size()) <= childPosition) return;
-                String name = groupPosition == 0 ? groudList.get(childPosition).getBluetoothName() : connectedList.get(childPosition).getBluetoothName();
+                if ((groupPosition == 0 ? groupList.size() : savedList.size()) <= childPosition) return;
+                String name = groupPosition == 0 ? groupList.get(childPosition).getBluetoothName() : savedList.get(childPosition).getBluetoothName();
 
                 BleRenameDialog.showDeleteBleDialog(activity, name, new DialogInterface.OnClickListener() {
                     @Override
@@ -251,31 +251,31 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
                         // Before a group is removed, the main screen is told to disconnect if the
                         // group is current, and each member is disconnected.
                         if (groupPosition == 0) {
-                            if (groudList.size() <= childPosition) return;
-                            if (BluetoothTool.currentConnect.isCurrentConnect(groudList.get(childPosition))) {
+                            if (groupList.size() <= childPosition) return;
+                            if (BluetoothTool.currentConnect.isCurrentConnect(groupList.get(childPosition))) {
                                 ((MainActivity) activity).onBleDisconnect();
                                 // Forgotten, so that no later start reconnects it.
                                 BluetoothTool.currentConnect.clear(activity);
                             }
-                            for (BluetoothEntity entity : groudList.get(childPosition).getBleList()) {
+                            for (BluetoothEntity entity : groupList.get(childPosition).getBleList()) {
                                 BluetoothTool.disconnect(entity);
                             }
                             // Removal shifts later positions. notifyDataSetChanged rebinds rows so
                             // that captured childPosition values are renewed.
-                            groudList.remove(childPosition);
-                            BluetoothTool.saveGroup(activity, groudList);
+                            groupList.remove(childPosition);
+                            BluetoothTool.saveGroup(activity, groupList);
 
                         } else if (groupPosition == 1) {
-                            if (connectedList.size() <= childPosition) return;
-                            BluetoothEntity entity = connectedList.get(childPosition);
-                            connectedList.remove(childPosition);
+                            if (savedList.size() <= childPosition) return;
+                            BluetoothEntity entity = savedList.get(childPosition);
+                            savedList.remove(childPosition);
                             if (BluetoothTool.currentConnect.isCurrentConnect(entity)) {
                                 ((MainActivity) activity).onBleDisconnect();
                                 // Forgotten, so that no later start reconnects it.
                                 BluetoothTool.currentConnect.clear(activity);
                             }
                             BluetoothTool.disconnect(entity);
-                            BluetoothTool.saveBle(activity, connectedList);
+                            BluetoothTool.saveBle(activity, savedList);
                         }
                         notifyDataSetChanged();
                     }
@@ -290,7 +290,7 @@ public class BleMultiExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         // Rows handle taps through their own listeners rather than through child selection.
         return false;
     }

@@ -30,15 +30,15 @@ public class BleRenameDialog {
         builder.setTitle(R.string.is_clear).setPositiveButton(context.getString(R.string.clear), listener).setNegativeButton(context.getString(R.string.cancel), null).show();
     }
 
-    interface RemoveNameListener {
-        void onRemove(String name);
+    interface RenameListener {
+        void onRename(String name);
     }
 
     /**
      * The field is pre-filled with the current name. The listener fires only on the positive
      * button and only with non-empty text.
      */
-    public static void showRenameDialog(Context context, String name, final RemoveNameListener
+    public static void showRenameDialog(Context context, String name, final RenameListener
             listener) {
         final EditText editText = new EditText(context);
         editText.setText(name);
@@ -56,7 +56,7 @@ public class BleRenameDialog {
                 // Only zero-length input is ignored. TextUtils.isEmpty checks length, so
                 // whitespace-only names pass through.
                 if (!TextUtils.isEmpty(name))
-                    listener.onRemove(name);
+                    listener.onRename(name);
             }
         }).setNegativeButton(context.getString(R.string.cancel), null).show();
     }

@@ -18,14 +18,14 @@ import com.allanix.bledim.R;
 import java.util.List;
 
 /**
- * Two fixed groups: group 0 is connectedList, titled with R.string.saved, and group 1 is
+ * Two fixed groups: group 0 is savedList, titled with R.string.saved, and group 1 is
  * searchList. Both lists are held by reference, and callers change them and then call
  * notifyDataSetChanged.
  */
 public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
 
     private List<BluetoothEntity> searchList;
-    private List<BluetoothEntity> connectedList;
+    private List<BluetoothEntity> savedList;
 
     private Activity activity;
     private DialogFragment mDialog;
@@ -35,9 +35,9 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     public BleSignExpandableListAdapter(Activity activity, List<BluetoothEntity> searchList,
-            List<BluetoothEntity> connectedList) {
+            List<BluetoothEntity> savedList) {
         this.searchList = searchList;
-        this.connectedList = connectedList;
+        this.savedList = savedList;
         this.activity = activity;
     }
 
@@ -50,7 +50,7 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         if (groupPosition == 0) {
             // A null list counts as empty.
-            return connectedList == null ? 0 : connectedList.size();
+            return savedList == null ? 0 : savedList.size();
         } else {
             return searchList == null ? 0 : searchList.size();
         }
@@ -59,7 +59,7 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getGroup(int groupPosition) {
         if (groupPosition == 0) {
-            return connectedList;
+            return savedList;
         }
         return searchList;
     }
@@ -68,7 +68,7 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         if (groupPosition == 0) {
             // An out-of-range index or a null list gives null instead of throwing.
-            return connectedList == null || connectedList.size() <= childPosition ? null : connectedList
+            return savedList == null || savedList.size() <= childPosition ? null : savedList
                     .get(childPosition);
         } else {
             return searchList == null || searchList.size() <= childPosition ? null
@@ -118,7 +118,7 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.view_elv_child, null);
         }
         // Unlike getChild, this has no bounds check, so childPosition must be valid for the list.
-        final BluetoothEntity entity = groupPosition == 0 ? connectedList.get(childPosition) : searchList
+        final BluetoothEntity entity = groupPosition == 0 ? savedList.get(childPosition) : searchList
                 .get(childPosition);
         final ImageView checkImage = (ImageView) convertView.findViewById(R.id.img_check);
         ((TextView) convertView.findViewById(R.id.tv_bluetooth_name)).setText(entity.getBluetoothName());
@@ -160,11 +160,11 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
             @Override
             public boolean onLongClick(View v) {
                 BleRenameDialog.showRenameDialog(activity, entity.getBluetoothName(),
-                        new BleRenameDialog.RemoveNameListener() {
+                        new BleRenameDialog.RenameListener() {
 
                             @Override
-                            public void onRemove(String string) {
-                                entity.setBluetoothName(string);
+                            public void onRename(String name) {
+                                entity.setBluetoothName(name);
                                 // When the renamed device is the current single connection,
                                 // matched by MAC address rather than by object, the title and the
                                 // saved current connection are updated too.
@@ -172,12 +172,12 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
                                         && BluetoothTool.currentConnect.bluetoothEntity.getMacAddress()
                                                 .equals(entity.getMacAddress())) {
                                     ((MainActivity) activity).setTitle(entity.getBluetoothName());
-                                    BluetoothTool.currentConnect.bluetoothEntity.setBluetoothName(string);
+                                    BluetoothTool.currentConnect.bluetoothEntity.setBluetoothName(name);
                                     BluetoothTool.currentConnect.save(activity);
                                 }
-                                // connectedList is saved even when the renamed entity came from
+                                // savedList is saved even when the renamed entity came from
                                 // searchList.
-                                BluetoothTool.saveBle(activity, connectedList);
+                                BluetoothTool.saveBle(activity, savedList);
                                 notifyDataSetChanged();
                             }
                         });
@@ -199,8 +199,8 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
                                 // connection. Removing from group 1 changes memory only.
                                 BluetoothTool.disconnect(entity);
                                 if (groupPosition == 0) {
-                                    connectedList.remove(entity);
-                                    BluetoothTool.saveBle(activity, connectedList);
+                                    savedList.remove(entity);
+                                    BluetoothTool.saveBle(activity, savedList);
                                     // Runs after the removal; this matches by MAC address against
                                     // the current connection, not against list membership.
                                     if (BluetoothTool.currentConnect.isCurrentConnect(entity)) {
@@ -222,7 +222,7 @@ public class BleSignExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Persists BluetoothTool.saveList, the list the dialog passes in as connectedList, and then
+     * Persists BluetoothTool.saveList, the list the dialog passes in as savedList, and then
      * announces the device.
      */
     private void connectSuccess(final BluetoothEntity entity) {

@@ -35,7 +35,7 @@ public class ChannelSelectFragment extends DialogFragment {
     /**
      * Position travels in the arguments bundle so it survives the fragment being recreated.
      */
-    public static ChannelSelectFragment creatFragment(int position) {
+    public static ChannelSelectFragment createFragment(int position) {
         ChannelSelectFragment fragment = new ChannelSelectFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("position", position);

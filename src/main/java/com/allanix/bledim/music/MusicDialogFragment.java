@@ -114,7 +114,7 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
      * colorList is cast to Serializable, so it must be a serializable List implementation such as
      * ArrayList, or the cast throws.
      */
-    public static MusicDialogFragment creatFragment(List<ColorEntity> colorList) {
+    public static MusicDialogFragment createFragment(List<ColorEntity> colorList) {
         MusicDialogFragment fragment = new MusicDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("colorList", (Serializable) colorList);

@@ -75,7 +75,7 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 	 * The list object itself is stored, so it must be Serializable at runtime or the cast throws
 	 * ClassCastException.
 	 */
-	public static RecordDialogFragment creatFragment(List<ColorEntity> list) {
+	public static RecordDialogFragment createFragment(List<ColorEntity> list) {
 		RecordDialogFragment fragment = new RecordDialogFragment();
 
 		Bundle bundle = new Bundle();
