@@ -435,7 +435,7 @@ public class MainActivity extends FragmentActivity implements
         });
     }
 
-    private void resetColoList(List<ColorEntity> colorList) {
+    private void resetColorList(List<ColorEntity> colorList) {
         for (ColorEntity entity : colorList) {
             entity.reset();
         }
@@ -449,7 +449,7 @@ public class MainActivity extends FragmentActivity implements
             case 1:
                 if (mColorList1 == null) {
                     mColorList1 = ColorUtil.getColorC1(this);
-                    resetColoList(mColorList1);
+                    resetColorList(mColorList1);
                 }
                 mColorListCurrent = mColorList1;
                 imgChannel.setImageResource(R.drawable.ic_channel_1);
@@ -457,7 +457,7 @@ public class MainActivity extends FragmentActivity implements
             case 2:
                 if (mColorList2 == null) {
                     mColorList2 = ColorUtil.getColorC2(this);
-                    resetColoList(mColorList2);
+                    resetColorList(mColorList2);
                 }
                 mColorListCurrent = mColorList2;
                 imgChannel.setImageResource(R.drawable.ic_channel_c2);
@@ -465,7 +465,7 @@ public class MainActivity extends FragmentActivity implements
             case 3:
                 if (mColorList3 == null) {
                     mColorList3 = ColorUtil.getColorC3(this);
-                    resetColoList(mColorList3);
+                    resetColorList(mColorList3);
                 }
                 mColorListCurrent = mColorList3;
                 imgChannel.setImageResource(R.drawable.ic_channel_c3);
@@ -473,7 +473,7 @@ public class MainActivity extends FragmentActivity implements
             case 4:
                 if (mColorList4 == null) {
                     mColorList4 = ColorUtil.getColorC4(this);
-                    resetColoList(mColorList4);
+                    resetColorList(mColorList4);
                 }
                 mColorListCurrent = mColorList4;
                 imgChannel.setImageResource(R.drawable.ic_channel_4);
@@ -494,19 +494,19 @@ public class MainActivity extends FragmentActivity implements
                     btn = getMyButton(i, j);
                     // index is the zero-based list position. param.btnNum is the same position
                     // counted from 1.
-                    final int row = i, rol = j, index = btnIndex - 1;
+                    final int row = i, col = j, index = btnIndex - 1;
                     btn.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            selectedButton(row, rol);
+                            selectedButton(row, col);
                             mCurrentBtnPosition = index;
                             // param.btnNum is 1-based. writeDefault sets it again from the
                             // position.
                             param.btnNum = index + 1;
-                            ColorEntity colorList = mColorListCurrent
+                            ColorEntity entity = mColorListCurrent
                                     .get(mCurrentBtnPosition);
-                            setSeekBar(colorList);
+                            setSeekBar(entity);
                             writeDefault();
                         }
                     });
@@ -625,12 +625,11 @@ public class MainActivity extends FragmentActivity implements
      * The "SS" pattern gives milliseconds padded to at least two digits. For example, 7 ms prints
      * "07" and 123 ms prints "123".
      */
-    public String getTime1() {
+    public String getTime() {
         long now = System.currentTimeMillis();
         SimpleDateFormat format = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss:SS");
-        String dataTime = format.format(new Date(now));
-        return dataTime;
+        return format.format(new Date(now));
     }
 
     private void setBtnLongClick(final CustomButton btn,
@@ -806,10 +805,10 @@ public class MainActivity extends FragmentActivity implements
             // This must be read before setColorList replaces the list. Only an entry that had no
             // colors gets reset, so an existing button keeps its light, flash and speed after
             // editing.
-            boolean isChanged = tempEntity.getColorList().size() < 1;
+            boolean wasEmpty = tempEntity.getColorList().size() < 1;
             tempEntity.setType(mode);
             tempEntity.setColorList(colorList);
-            if (isChanged) {
+            if (wasEmpty) {
                 tempEntity.reset();
             }
             mColorListCurrent.set(mCurrentBtnPosition, tempEntity);
@@ -874,10 +873,10 @@ public class MainActivity extends FragmentActivity implements
             // needs a real shake rather than just tilting the phone.
             if ((Math.abs(values[0]) > 17 || Math.abs(values[1]) > 17 || Math
                     .abs(values[2]) > 17)) {
-                long duTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // lastSensorTime changes only when a shake is handled, so continuous shaking
                 // triggers at most one random button per second.
-                if (duTime - lastSensorTime < 1000) {
+                if (now - lastSensorTime < 1000) {
                     return;
                 }
                 lastSensorTime = System.currentTimeMillis();
@@ -886,17 +885,17 @@ public class MainActivity extends FragmentActivity implements
                 // pick a random button
                 Random random = new Random();
                 // nextInt(15) gives 0..14, so index is always 1..15. For example, index 8 gives
-                // row (7)/3 = 2 and rol 7%3 = 1, so button mybtn_31 is selected and list position
+                // row (7)/3 = 2 and col 7%3 = 1, so button mybtn_31 is selected and list position
                 // 7 is sent.
-                int index = random.nextInt(15) % (15) + 1;
+                int index = random.nextInt(15) + 1;
                 // row is zero-based here, but selectedButton takes rows 1..5, hence the row + 1
                 // below.
                 int row = (index - 1) / 3;
-                int rol = (index - 1) % 3;
-                selectedButton(row + 1, rol);
+                int col = (index - 1) % 3;
+                selectedButton(row + 1, col);
                 mCurrentBtnPosition = index - 1;
-                Log.e("Random", "Random:" + index + " row:" + row + " rol:"
-                        + rol);
+                Log.e("Random", "Random:" + index + " row:" + row + " col:"
+                        + col);
                 writeDefault(index - 1);
             }
         }
@@ -939,17 +938,15 @@ public class MainActivity extends FragmentActivity implements
         int id = v.getId();
         switch (id) {
             case R.id.tv_privacy:
-                Intent protolIntent = new Intent(this, PdfActivity.class);
-                protolIntent.putExtra("fileName", "rgb.pdf");
-                String title = ((TextView) v).getText().toString();
-                protolIntent.putExtra("title", title);
-                startActivity(protolIntent);
+                Intent privacyIntent = new Intent(this, PdfActivity.class);
+                privacyIntent.putExtra("fileName", "rgb.pdf");
+                privacyIntent.putExtra("title", ((TextView) v).getText().toString());
+                startActivity(privacyIntent);
                 break;
             case R.id.tv_user_protocol:
                 Intent intent = new Intent(this, PdfActivity.class);
                 intent.putExtra("fileName", "rgbg.pdf");
-                String tt = ((TextView) v).getText().toString();
-                intent.putExtra("title", tt);
+                intent.putExtra("title", ((TextView) v).getText().toString());
                 startActivity(intent);
                 break;
         }
