@@ -72,8 +72,8 @@ public class MusicJobsTest extends AppDriver {
 
     @Before
     public void forgetChoices() {
-        MusicDialogFragment.select_position = 0;
-        RecordDialogFragment.select_position = 0;
+        MusicDialogFragment.selectPosition = 0;
+        RecordDialogFragment.selectPosition = 0;
     }
 
     /** Ends the activities (and so the recording thread) before the audio source goes. */
@@ -206,7 +206,7 @@ public class MusicJobsTest extends AppDriver {
     @Test
     public void musicChoicePastTheNewChannelsListFallsBackToTheFirst() throws Exception {
         mediaStore("Alpha");
-        MusicDialogFragment.select_position = 7; // entry 8 of channel 2's eleven
+        MusicDialogFragment.selectPosition = 7; // entry 8 of channel 2's eleven
         start();
         MusicDialogFragment music = option(R.id.tv_music, MusicDialogFragment.class);
         ListView songs = music.getView().findViewById(R.id.list_view);

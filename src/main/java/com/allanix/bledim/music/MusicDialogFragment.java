@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 public class MusicDialogFragment extends DialogFragment implements Runnable,
         SeekBar.OnSeekBarChangeListener, AdapterView.OnItemClickListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-    public static final String TAG = "MusicPopWindow";
+    public static final String TAG = "MusicDialogFragment";
 
     protected static final int SEARCH_MUSIC_SUCCESS = 0;
     private static final int CURR_TIME_VALUE = 1;
@@ -66,7 +66,7 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
     private List<MediaEntity> list;
     private MusicListAdapter adapter;
 
-    private ImageView imgNet, imgPre, imgPlay;
+    private ImageView imgNext, imgPre, imgPlay;
     private ListView lvMusic;
     private SeekBar seekBar;
     private int currIndex = 0;//正在播放
@@ -107,7 +107,7 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
     /**
      * Static, so the last color choice survives closing and reopening the dialog.
      */
-    public static int select_position = 0;
+    public static int selectPosition = 0;
     private List<ColorEntity> colorList;
 
     /**
@@ -150,7 +150,7 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Width is 90% of the screen and the height is kept as is. Example: 1080 px wide gives
         // 1080 - 108 = 972 px.
-        getDialog().getWindow().setLayout(dm.widthPixels - (int) (dm.widthPixels * 0.1f), (int) getDialog().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(dm.widthPixels - (int) (dm.widthPixels * 0.1f), getDialog().getWindow().getAttributes().height);
         super.onStart();
     }
 
@@ -175,13 +175,13 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
 
         imgPre = (ImageView) rootView.findViewById(R.id.img_previous);
         imgPlay = (ImageView) rootView.findViewById(R.id.img_pause);
-        imgNet = (ImageView) rootView.findViewById(R.id.img_net);
+        imgNext = (ImageView) rootView.findViewById(R.id.img_net);
         lvMusic = (ListView) rootView.findViewById(R.id.list_view);
         seekBar = (SeekBar) rootView.findViewById(R.id.seekbar);
         viewColor = (Spinner) rootView.findViewById(R.id.view_color);
         cbColor = (CustomButton) rootView.findViewById(R.id.cb_color);
 
-        imgNet.setOnClickListener(new View.OnClickListener() {
+        imgNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 next();
@@ -215,7 +215,7 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
                 isSendColor = true;
 
                 colorPosition = i;
-                select_position = colorPosition;
+                selectPosition = colorPosition;
                 cbColor.setParams(colorList.get(i).getColorList(), colorList.get(i).getType(), "");
                 cbColor.invalidate();
             }
@@ -227,8 +227,8 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
         });
         if (colorList != null && colorList.size() > 1) {
             // A stored position past the end of the current list falls back to 0.
-            select_position = select_position >= colorList.size() ? 0 : select_position;
-            colorPosition = select_position;
+            selectPosition = selectPosition >= colorList.size() ? 0 : selectPosition;
+            colorPosition = selectPosition;
             viewColor.setSelection(colorPosition);
         }
 
@@ -286,14 +286,15 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
                 if (Math.abs(lastTime - thisTime) < INTERVAL_TIME) {
                     return;
                 }
-                // Mean of squared FFT bytes. Integer division drops the fraction before the cast:
+                // Mean of squared FFT bytes. Integer division drops the fraction before the
+                // conversion to double:
                 // a sum of 30,740 over 1024 bytes gives 30.0.
                 long v = 0;
                 // FFT 数据的平方和作为音量
                 for (int i = 0; i < bytes.length; i += 1) {
                     v += (bytes[i] * bytes[i]);
                 }
-                double volume = (double) (v / bytes.length);
+                double volume = v / bytes.length;
                 lastTime = thisTime;
 
                 // Example: volume 30 gives 30/60 = 0.5, then (0.5 - 0.25) / (0.9 - 0.25) ≈ 0.385.
@@ -334,7 +335,7 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
     private void clear() {
         // Cleared first so the progress loop in run() exits on its next check. Its thread is then
         // ended, and awaited, so the player is not released while the loop still reads it.
-        flag = false;
+        isRunning = false;
         es.shutdownNow();
         try {
             es.awaitTermination(1, TimeUnit.SECONDS);
@@ -415,10 +416,10 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
 
                     Log.e(TAG, path);
 
-                    MediaEntity videoEntity = new MediaEntity();
-                    videoEntity.display_name = name;
-                    videoEntity.path = path;
-                    list.add(videoEntity);
+                    MediaEntity mediaEntity = new MediaEntity();
+                    mediaEntity.display_name = name;
+                    mediaEntity.path = path;
+                    list.add(mediaEntity);
                     // 修改时间,从1970时间到现在的秒数
                     long time = cursor.getLong(cursor
                             .getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED));
@@ -426,9 +427,9 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
                     count++;
                 }
                 cursor.close();
-                // Hands control back to the thread that created hander, where views may be
+                // Hands control back to the thread that created handler, where views may be
                 // touched.
-                hander.sendEmptyMessage(SEARCH_MUSIC_SUCCESS);
+                handler.sendEmptyMessage(SEARCH_MUSIC_SUCCESS);
             }
         }.start();
 
@@ -438,7 +439,7 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
      * Created with the constructing thread's Looper. Only SEARCH_MUSIC_SUCCESS is acted on;
      * CURR_TIME_VALUE from run() falls to default.
      */
-    private Handler hander = new Handler() {
+    private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case SEARCH_MUSIC_SUCCESS:
@@ -529,24 +530,24 @@ public class MusicDialogFragment extends DialogFragment implements Runnable,
         return m + ":" + s;
     }
 
-    private boolean flag = true;
+    private boolean isRunning = true;
 
     // 线程,每0.5秒发送数据
     public void run() {
-        flag = true;
-        while (flag) {
+        isRunning = true;
+        while (isRunning) {
             if (mp != null && mp.getCurrentPosition() < seekBar.getMax()) {
                 seekBar.setProgress(mp.getCurrentPosition());
                 String currTime = toTime(mp.getCurrentPosition());
-                Message msg = hander.obtainMessage(CURR_TIME_VALUE, currTime);
-                hander.sendMessage(msg);
+                Message msg = handler.obtainMessage(CURR_TIME_VALUE, currTime);
+                handler.sendMessage(msg);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             } else {
-                flag = false;
+                isRunning = false;
             }
         }
     }

@@ -35,14 +35,14 @@ public class MusicOptionPPW extends PopupWindow {
         getContentView().setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
 
-                int height = getContentView().getTop();
+                int top = getContentView().getTop();
                 int bottom = getContentView().getBottom();
                 int left = getContentView().getLeft();
                 int right = getContentView().getRight();
                 int y = (int) event.getY();
                 int x = (int) event.getX();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height || y > bottom || x < left || x > right) {
+                    if (y < top || y > bottom || x < left || x > right) {
                         dismiss();
                     }
                 }

@@ -54,7 +54,7 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 	private SeekBar seekBar;
 	private ImageView imgPre;
 	private ImageView imgPlay;
-	private ImageView imgNet;
+	private ImageView imgNext;
 	private ListView lvMusic;
 	ExecutorService es = Executors.newSingleThreadExecutor();
 	private int currIndex = 0;
@@ -63,20 +63,20 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 	private Cursor cursor;
 	private Activity mActivity;
 	private ProgressDialog pd;
-	private MusicListAdapter ma;
+	private MusicListAdapter adapter;
 	/**
 	 * Created without a Looper argument, so it is bound to the constructing thread's looper. Only
 	 * SEARCH_MUSIC_SUCCESS has a case; CURR_TIME_VALUE messages from run() reach no case and are
 	 * dropped.
 	 */
-	private Handler hander = new Handler() {
+	private Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SEARCH_MUSIC_SUCCESS:
-				ma = new MusicListAdapter();
-				lvMusic.setAdapter(ma);
+				adapter = new MusicListAdapter();
+				lvMusic.setAdapter(adapter);
 				pd.dismiss();
 				break;
 			}
@@ -84,7 +84,7 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 
 	};
 	private MediaPlayer mp;
-	private boolean flag = true;
+	private boolean isRunning = true;
 	private View viewColor;
 	private ListView lvColor;
 	private ColorSelectPPW colorSelectPPW;
@@ -107,14 +107,14 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 		getContentView().setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
-				int height = getContentView().getTop();
-				int y = getContentView().getBottom();
-				int x1 = getContentView().getLeft();
-				int x2 = getContentView().getRight();
-				int y1 = (int) event.getY();
+				int top = getContentView().getTop();
+				int bottom = getContentView().getBottom();
+				int left = getContentView().getLeft();
+				int right = getContentView().getRight();
+				int y = (int) event.getY();
 				int x = (int) event.getX();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y1 < height || y1 > y || x < x1 || x > x2) {
+					if (y < top || y > bottom || x < left || x > right) {
 						dismiss();
 					}
 				}
@@ -137,12 +137,12 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 		colorSelectPPW = new ColorSelectPPW(mActivity);
 		imgPre = (ImageView) view.findViewById(R.id.img_previous);
 		imgPlay = (ImageView) view.findViewById(R.id.img_pause);
-		imgNet = (ImageView) view.findViewById(R.id.img_net);
+		imgNext = (ImageView) view.findViewById(R.id.img_net);
 		lvMusic = (ListView) view.findViewById(R.id.list_view);
 		seekBar = (SeekBar) view.findViewById(R.id.seekbar);
 		viewColor = view.findViewById(R.id.view_color);
 		lvColor = (ListView) view.findViewById(R.id.lv_color);
-		imgNet.setOnClickListener(new View.OnClickListener() {
+		imgNext.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				next();
@@ -261,15 +261,15 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 					list.add(media);
 					cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED));
 					new File(url).lastModified();
-					Log.i("TAG", "url:" + url);
+					Log.i(TAG, "url:" + url);
 					n++;
 				}
-				Log.i("TAG", "n====>" + n);
-				Log.i("TAG", "getCount====>" + cursor.getCount());
+				Log.i(TAG, "n====>" + n);
+				Log.i(TAG, "getCount====>" + cursor.getCount());
 				cursor.close();
-				// 0 equals SEARCH_MUSIC_SUCCESS. The handler attaches the adapter and closes the
-				// progress dialog after the whole cursor has been read.
-				hander.sendEmptyMessage(0);
+				// The handler attaches the adapter and closes the progress dialog after the whole
+				// cursor has been read.
+				handler.sendEmptyMessage(SEARCH_MUSIC_SUCCESS);
 			}
 		}.start();
 
@@ -283,7 +283,7 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 			currIndex--;
 			start();
 		} else {
-			Toast.makeText(mActivity, "当前已经是第一首歌曲了", 0).show();
+			Toast.makeText(mActivity, "当前已经是第一首歌曲了", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -297,7 +297,7 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 			currIndex++;
 			start();
 		} else {
-			Toast.makeText(mActivity, "当前已经是最后一首歌曲了", 0).show();
+			Toast.makeText(mActivity, "当前已经是最后一首歌曲了", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -328,7 +328,7 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 				next();
 			}
 		} else {
-			Toast.makeText(mActivity, "播放列表为空", 0).show();
+			Toast.makeText(mActivity, "播放列表为空", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -350,19 +350,19 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 	 * Polls every 500 ms and ends once the position reaches the seek bar max.
 	 */
 	public void run() {
-		flag = true;
-		while (flag) {
+		isRunning = true;
+		while (isRunning) {
 			if (mp.getCurrentPosition() < seekBar.getMax()) {
 				seekBar.setProgress(mp.getCurrentPosition());// 更新seekbar
-				Message msg = hander.obtainMessage(CURR_TIME_VALUE, toTime(mp.getCurrentPosition()));
-				hander.sendMessage(msg);
+				Message msg = handler.obtainMessage(CURR_TIME_VALUE, toTime(mp.getCurrentPosition()));
+				handler.sendMessage(msg);
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			} else {
-				flag = false;
+				isRunning = false;
 			}
 		}
 
@@ -422,7 +422,7 @@ public class MusicPopWindow extends PopupWindow implements Runnable, SeekBar.OnS
 		if (list.size() > 0) {
 			next();
 		} else {
-			Toast.makeText(mActivity, "播放列表为空", 0).show();
+			Toast.makeText(mActivity, "播放列表为空", Toast.LENGTH_SHORT).show();
 		}
 	}
 

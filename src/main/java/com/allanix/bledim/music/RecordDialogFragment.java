@@ -49,16 +49,16 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 	private VisualizerView visualizerView;
 
 	private int colorPosition = 0;
-	public static final String TAG = "RecordPopWindow";
+	public static final String TAG = "RecordDialogFragment";
 	// 录制音频
 	// 录制音频源:MediaRecorder.AudioSource.MIC 从麦克风录制
 	public static final int AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
 	// 采样率：16000Hz
 	private static final int FREQUENCY = 16000;
 	// 声道配置：AudioFormat.CHANNEL_IN_MONO表示单声道(MONO)
-	private static final int CHANNELCONGIFIGURATION = AudioFormat.CHANNEL_IN_MONO;
+	private static final int CHANNEL_CONFIGURATION = AudioFormat.CHANNEL_IN_MONO;
 	// 音频格式
-	private static final int AUDIOENCODING = AudioFormat.ENCODING_PCM_16BIT;
+	private static final int AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 	private static final String AudioName = "/sdcard/love.raw";
 	private static final String NewAudioName = "/sdcard/new.wav";
 	// 录音文件路径
@@ -69,7 +69,7 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 	int recBufSize; // 录音最小buffer大小
 	private AudioRecordingThread recordingThread;
 
-	public static int select_position = 0;
+	public static int selectPosition = 0;
 
 	/**
 	 * The list object itself is stored, so it must be Serializable at runtime or the cast throws
@@ -122,22 +122,22 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 
 	@Override
 	public void onPause() {
-		// isStop false makes onFftDataCapture ignore any frame still arriving.
-		isStop = false;
+		// isRecording false makes onFftDataCapture ignore any frame still arriving.
+		isRecording = false;
 		stopRecording();
 		super.onPause();
 	}
 
 	@Override
 	public void onDestroy() {
-		isStop = false;
+		isRecording = false;
 		stopRecording();
 		super.onDestroy();
 	}
 
-	private void createRecoding() {
+	private void createRecording() {
 		// 获得缓冲区的字节大小
-		recBufSize = AudioRecord.getMinBufferSize(FREQUENCY, CHANNELCONGIFIGURATION, AUDIOENCODING);
+		recBufSize = AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL_CONFIGURATION, AUDIO_ENCODING);
 
 		fileName = StorageUtils.getFileName(getActivity(), true);
 
@@ -166,7 +166,7 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 	/**
 	 * Set to true while frames should be processed.
 	 */
-	boolean isStop = false;
+	boolean isRecording = false;
 	long lastTime = 0;
 	/**
 	 * Minimum gap in ms between two writes to MainActivity.
@@ -174,11 +174,11 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 	private int sensitivity = 150;
 
 	private void startRecording() {
-		isStop = true;
+		isRecording = true;
 		recordingThread = new AudioRecordingThread(fileName, new AudioRecordingHandler() {
 			@Override
 			public void onFftDataCapture(final byte[] bytes) {
-				if (!isStop) {
+				if (!isRecording) {
 					return;
 				}
 				// Each signed byte squared is at most 16384. The long division truncates before
@@ -265,7 +265,7 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 					return;
 				}
 				colorPosition = position;
-				select_position = colorPosition;
+				selectPosition = colorPosition;
 				cbColor.setParams(colorList.get(position).getColorList(), colorList.get(position).getType(), "");
 				cbColor.invalidate();
 			}
@@ -274,11 +274,11 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		// select_position is static, so the choice outlives this dialog. It resets to 0 when it no
+		// selectPosition is static, so the choice outlives this dialog. It resets to 0 when it no
 		// longer fits the list.
 		if (colorList != null && colorList.size() > 1) {
-			select_position = select_position >= colorList.size() ? 0 : select_position;
-			colorPosition = select_position;
+			selectPosition = selectPosition >= colorList.size() ? 0 : selectPosition;
+			colorPosition = selectPosition;
 			viewColor.setSelection(colorPosition);
 		}
 		llContent = (LinearLayout) view.findViewById(R.id.ll_content);
@@ -289,10 +289,10 @@ public class RecordDialogFragment extends DialogFragment implements SeekBar.OnSe
 		boolean permission = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.RECORD_AUDIO",
 				getActivity().getPackageName()));
 		if (!permission) {
-			Toast.makeText(getActivity(), "请打开麦克风", 0).show();
+			Toast.makeText(getActivity(), "请打开麦克风", Toast.LENGTH_SHORT).show();
 			dismiss();
 		} else {
-			createRecoding();
+			createRecording();
 			startRecording();
 		}
 		return view;
