@@ -22,7 +22,7 @@ public class CustomButton extends TextView {
     private String m_str = "";
     private int m_strColor;
     private boolean m_isSelected = false;
-    final String TAG = "MyButton";
+    final String TAG = "CustomButton";
     private final static int STROKE_SIZE = 5;
 
     public void setParams(ArrayList<Integer> colors, int type, String text) {

@@ -15,8 +15,8 @@ public class ColorEntity implements Serializable {
 
     public int light = 0;
 
-    public static int SPEEK_MAX = 1380;
-    public static int SPEEK_MIN = 5000;
+    public static int SPEED_MAX = 1380;
+    public static int SPEED_MIN = 5000;
 
     public int flash = 0;
 
@@ -28,16 +28,16 @@ public class ColorEntity implements Serializable {
 
     /**
      * Empty or null list: light and flash are 0. Otherwise light is 255, and flash is 5 only for
-     * type 1 with more than one color. Speed is SPEEK_MAX either way.
+     * type 1 with more than one color. Speed is SPEED_MAX either way.
      */
     public void reset() {
         if (colorList == null || colorList.size() < 1) {
             this.light = 0;
             this.flash = 0;
-            this.speed = SPEEK_MAX;
+            this.speed = SPEED_MAX;
         } else {
             this.light = 255;
-            this.speed = SPEEK_MAX;
+            this.speed = SPEED_MAX;
             this.flash = 0;
             if (colorList.size() == 1) {
                 this.flash = 0;

@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,21 +32,19 @@ public class ColorUtil {
         // defaults are built and written, so this call also creates the file.
         Object objectC1 = getObject(mContext, FILENAME_C1);
         if (objectC1 == null) {
-            return intColorC1(mContext);
+            return initColorC1(mContext);
         }
         // The cast is unchecked. A stored List is returned without checking that its elements are
         // ColorEntity, so a wrong element type only fails where an element is used.
-        List<ColorEntity> colorList = (List<ColorEntity>) objectC1;
-        return colorList;
+        return (List<ColorEntity>) objectC1;
     }
 
     public static List<ColorEntity> getColorC2(Context mContext) {
         Object objectC2 = getObject(mContext, FILENAME_C2);
         if (objectC2 == null) {
-            return intColorC2(mContext);
+            return initColorC2(mContext);
         }
-        List<ColorEntity> colorList = (List<ColorEntity>) objectC2;
-        return colorList;
+        return (List<ColorEntity>) objectC2;
     }
 
     /**
@@ -59,8 +56,7 @@ public class ColorUtil {
         if (obj == null) {
             return initColorThree(context, FILENAME_C3);
         }
-        List<ColorEntity> colorEntities = (List<ColorEntity>) obj;
-        return colorEntities;
+        return (List<ColorEntity>) obj;
     }
 
     public static List<ColorEntity> getColorC4(Context context) {
@@ -68,8 +64,7 @@ public class ColorUtil {
         if (obj == null) {
             return initColorFour(context, FILENAME_C4);
         }
-        List<ColorEntity> colorEntities = (List<ColorEntity>) obj;
-        return colorEntities;
+        return (List<ColorEntity>) obj;
     }
 
     /**
@@ -257,7 +252,7 @@ public class ColorUtil {
      * the same colour (255,200,0; 255,100,0; 255,255,0; 150,255,0) and differ only by position or
      * the second argument. Merging them would move every later index.
      */
-    public static ArrayList<ColorEntity> intColorC2(Context context) {
+    public static ArrayList<ColorEntity> initColorC2(Context context) {
         Log.e("initColor", "初始化颜色");
         ArrayList<Integer> wwwwww = new ArrayList<>();
         wwwwww.add(Color.rgb(255, 200, 0));
@@ -301,7 +296,7 @@ public class ColorUtil {
         demo5.add(Color.rgb(190, 255, 0));
         demo5.add(Color.rgb(80, 225, 0));
 
-        List<ColorEntity> entities = new ArrayList<>();
+        ArrayList<ColorEntity> entities = new ArrayList<>();
         entities.add(new ColorEntity(wwwwww, 1));
         entities.add(new ColorEntity(wwWWww, 1));
         entities.add(new ColorEntity(WWWWWW, 1));
@@ -319,15 +314,14 @@ public class ColorUtil {
         entities.add(new ColorEntity(demo5, 1));
 
         savePageInfo(context, entities, FILENAME_C2);
-        // The cast always holds because entities is created as an ArrayList.
-        return (ArrayList<ColorEntity>) entities;
+        return entities;
     }
 
     /**
      * Builds eleven default entries for page 1, all with R, G and B equal. They are saved under
      * FILENAME_C1 before returning.
      */
-    public static ArrayList<ColorEntity> intColorC1(Context context) {
+    public static ArrayList<ColorEntity> initColorC1(Context context) {
         Log.e("initColor", "初始化颜色");
         ArrayList<Integer> color1 = new ArrayList<>();
         color1.add(Color.rgb(255, 255, 255));
@@ -362,7 +356,7 @@ public class ColorUtil {
         color11.add(Color.rgb(229, 229, 229));
         color11.add(Color.rgb(0, 0, 0));
 
-        List<ColorEntity> entities = new ArrayList<>();
+        ArrayList<ColorEntity> entities = new ArrayList<>();
         entities.add(new ColorEntity(color1, 1));
         entities.add(new ColorEntity(color2, 1));
         entities.add(new ColorEntity(color3, 1));
@@ -376,7 +370,7 @@ public class ColorUtil {
         entities.add(new ColorEntity(color11, 1));
 
         savePageInfo(context, entities, FILENAME_C1);
-        return (ArrayList<ColorEntity>) entities;
+        return entities;
     }
 
     /**
@@ -443,19 +437,17 @@ public class ColorUtil {
     public static void savePageInfo(Context mContext, Object objects, String key) {
         //存储
         FileOutputStream fOut = null;
-        OutputStream outputStream = null;
         ObjectOutputStream oos = null;
         try {
-            // Mode 0 is Context.MODE_PRIVATE. An existing file is truncated and rewritten, not
-            // appended to, and only this app can read it.
-            fOut = mContext.openFileOutput(key, 0);
-            outputStream = fOut;
-            oos = new ObjectOutputStream(outputStream);
+            // An existing file is truncated and rewritten, not appended to, and only this app can
+            // read it.
+            fOut = mContext.openFileOutput(key, Context.MODE_PRIVATE);
+            oos = new ObjectOutputStream(fOut);
             oos.writeObject(objects);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (outputStream != null) {
+            if (fOut != null) {
                 try {
                     fOut.close();
                 } catch (IOException e) {

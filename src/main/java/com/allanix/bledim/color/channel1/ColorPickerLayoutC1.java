@@ -36,14 +36,14 @@ public class ColorPickerLayoutC1 extends RelativeLayout {
 		final Bitmap bitmap = Uimg.getBitmap(m_ivBg);
 
 		//for effect
-		AlphaAnimation aa = new AlphaAnimation(0.1f, 1f);
+		AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1f);
 		// The pointer pulses between 10% and full opacity, 500 ms each way, and repeats forever.
-		aa.setDuration(500);
-		aa.setRepeatCount(-1);
-		aa.setRepeatMode(Animation.REVERSE);
-		ImageView iv = (ImageView) findViewById(R.id.iv_pointer_1);
-		iv.setAnimation(aa);
-		aa.start();
+		alphaAnimation.setDuration(500);
+		alphaAnimation.setRepeatCount(Animation.INFINITE);
+		alphaAnimation.setRepeatMode(Animation.REVERSE);
+		ImageView pointer = (ImageView) findViewById(R.id.iv_pointer_1);
+		pointer.setAnimation(alphaAnimation);
+		alphaAnimation.start();
 		// for effect
 		
 		m_ivBg.setOnTouchListener(new OnTouchListener() {
@@ -86,9 +86,6 @@ public class ColorPickerLayoutC1 extends RelativeLayout {
 						m_ivBg.setPickupColor(color);
 						m_customCallback.pickupColorCallback(color);
 						AppManager.setIsNeedConfirmColor(true);
-						int r = Color.red(color);
-						int g = Color.green(color);
-						int b = Color.blue(color);
 						break;
 					}
 				}

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class EditColor1Activity extends BaseChannelActivity {
 	public static final String PARAM_COLOR_LIST = "color_list";
-	public static final String PARAM_COLOR_Type = "color_type";
+	public static final String PARAM_COLOR_TYPE = "color_type";
 	private MyButton clearBtn;
 	private ArrayList<Integer> colorList;
 	private int type=1;
@@ -41,7 +41,7 @@ public class EditColor1Activity extends BaseChannelActivity {
 			colorList = bundle.getIntegerArrayList(PARAM_COLOR_LIST);
 			// getInt gives 0 when the key is missing, so a bundle without a type means fade. With
 			// no bundle at all, the type stays 1.
-			type = bundle.getInt(PARAM_COLOR_Type);
+			type = bundle.getInt(PARAM_COLOR_TYPE);
 		}
 		if (colorList == null) {
 			colorList = new ArrayList<Integer>();
@@ -123,7 +123,7 @@ public class EditColor1Activity extends BaseChannelActivity {
 				Intent intent = new Intent();
 				// 将颜色列表传回
 				intent.putIntegerArrayListExtra(PARAM_COLOR_LIST, colorList);
-				intent.putExtra(PARAM_COLOR_Type, type);
+				intent.putExtra(PARAM_COLOR_TYPE, type);
 				
 				// 设置结果，并进行传送
 				setResult(RESULT_OK, intent);
@@ -175,8 +175,7 @@ public class EditColor1Activity extends BaseChannelActivity {
 					}
 					// Only the first bar is used, repeated into red, green and blue. For example,
 					// progress 128 gives 0xFF808080.
-					int curColor = Color.rgb(color[0], color[0], color[0]);
-					AppManager.setCurEditColor(curColor);
+					AppManager.setCurEditColor(Color.rgb(color[0], color[0], color[0]));
 				}
 			});
 		}
@@ -197,7 +196,7 @@ public class EditColor1Activity extends BaseChannelActivity {
 					findViewById(R.id.ibt_1).setBackgroundResource(R.drawable.jump_2);
 					type=1;
 				}
-				colorList.add(Integer.valueOf(color));
+				colorList.add(color);
 				clearBtn.pushColor(color);
 				// Confirmed colors are appended and sent at once, in the order they are picked.
 				BluetoothTool.writeSignColor(color,0);
@@ -230,10 +229,10 @@ public class EditColor1Activity extends BaseChannelActivity {
 	}
 	
 	@Override
-	public void setColor(int MColor) {
+	public void setColor(int color) {
 		// Updates the wheel marker first, then the bars, and the bars in turn reset the current
 		// edit color.
-		m_colorPickLayout.setColor(MColor);
-		setLoadingBar(MColor);
+		m_colorPickLayout.setColor(color);
+		setLoadingBar(color);
 	}
 }

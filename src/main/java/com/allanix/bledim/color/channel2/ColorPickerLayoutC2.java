@@ -2,7 +2,6 @@ package com.allanix.bledim.color.channel2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -37,14 +36,14 @@ public class ColorPickerLayoutC2 extends RelativeLayout {
         final Bitmap bitmap = Uimg.getBitmap(m_ivBg);
 
         //for effect
-		AlphaAnimation aa = new AlphaAnimation(0.1f, 1f);
+		AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1f);
 		// The pointer pulses between 10% and full opacity, 500 ms each way, and repeats forever.
-		aa.setDuration(500);
-		aa.setRepeatCount(-1);
-		aa.setRepeatMode(Animation.REVERSE);
-		ImageView iv = (ImageView) findViewById(R.id.iv_pointer_1);
-		iv.setAnimation(aa);
-		aa.start();
+		alphaAnimation.setDuration(500);
+		alphaAnimation.setRepeatCount(Animation.INFINITE);
+		alphaAnimation.setRepeatMode(Animation.REVERSE);
+		ImageView pointer = (ImageView) findViewById(R.id.iv_pointer_1);
+		pointer.setAnimation(alphaAnimation);
+		alphaAnimation.start();
 		// for effect
         
         // 颜色板OnTouch事件监听
@@ -91,9 +90,6 @@ public class ColorPickerLayoutC2 extends RelativeLayout {
                             m_ivBg.setPickupColor(color);
                             m_customCallback.pickupColorCallback(color);
                             AppManager.setIsNeedConfirmColor(true);
-                            int r = Color.red(color);
-                            int g = Color.green(color);
-                            int b = Color.blue(color);
                             break;
                         }
                 }

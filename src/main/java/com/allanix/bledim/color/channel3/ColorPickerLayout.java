@@ -2,7 +2,6 @@ package com.allanix.bledim.color.channel3;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -37,8 +36,8 @@ public class ColorPickerLayout extends RelativeLayout
         super(context, attrs);
         
         LayoutInflater inflater = LayoutInflater.from(context);
-        View layoutt = inflater.inflate(R.layout.activity_color_picker, this);
-        m_ivBg = (CustomView) layoutt.findViewById(R.id.cv_1);
+        View layout = inflater.inflate(R.layout.activity_color_picker, this);
+        m_ivBg = (CustomView) layout.findViewById(R.id.cv_1);
         // The bitmap is read once here, and touch coordinates are used directly as pixel
         // coordinates. View and bitmap are therefore assumed to share one scale.
         final Bitmap bgBitmap = Uimg.getBitmap(m_ivBg);
@@ -96,9 +95,6 @@ public class ColorPickerLayout extends RelativeLayout
 							m_ivBg.setPickupColor(pixel);
 							m_customCallback.pickupColorCallback(pixel);
 							AppManager.setIsNeedConfirmColor(true);
-							Color.red(pixel);
-							Color.green(pixel);
-							Color.blue(pixel);
 						}
 					} break;
 				}

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class EditColorActivity extends BaseChannelActivity {
 	
 	public static final String PARAM_COLOR_LIST="color_list";
-	public static final String	PARAM_COLOR_Type="color_type";
+	public static final String	PARAM_COLOR_TYPE="color_type";
 	private MyButton clearBtn;
 	
 	private ArrayList<Integer> colorList;
@@ -48,7 +48,7 @@ public class EditColorActivity extends BaseChannelActivity {
 		Bundle bundle=intent.getExtras();
 		if(null!=bundle){
 			colorList=bundle.getIntegerArrayList(PARAM_COLOR_LIST);
-			type=bundle.getInt(PARAM_COLOR_Type);	
+			type=bundle.getInt(PARAM_COLOR_TYPE);	
 		}
 		if(null==colorList){
 			colorList=new ArrayList<Integer>();
@@ -129,7 +129,7 @@ public class EditColorActivity extends BaseChannelActivity {
 					// type.
 					Intent intent=new Intent();
 					intent.putIntegerArrayListExtra(PARAM_COLOR_LIST, colorList);
-					intent.putExtra(PARAM_COLOR_Type, type);
+					intent.putExtra(PARAM_COLOR_TYPE, type);
 					setResult(RESULT_OK,intent);
 					finish();
 				

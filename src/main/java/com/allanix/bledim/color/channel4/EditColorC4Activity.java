@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class EditColorC4Activity extends BaseChannelActivity {
 	
 	public static final String PARAM_COLOR_LIST="color_list";
-	public static final String	PARAM_COLOR_Type="color_type";
+	public static final String	PARAM_COLOR_TYPE="color_type";
 	private ArrayList<Integer> colorList;
 	private int type=1;
 	private MyButton clearBtn;
@@ -48,7 +48,7 @@ public class EditColorC4Activity extends BaseChannelActivity {
 		Bundle bundle=intent.getExtras();
 		if(null!=bundle){
 			colorList=bundle.getIntegerArrayList(PARAM_COLOR_LIST);
-			type=bundle.getInt(PARAM_COLOR_Type);	
+			type=bundle.getInt(PARAM_COLOR_TYPE);	
 		}
 		if(null==colorList){
 			colorList=new ArrayList<Integer>();
@@ -128,7 +128,7 @@ public class EditColorC4Activity extends BaseChannelActivity {
 					// Returns the edited list object itself and the current type to the caller.
 					Intent intent=new Intent();
 					intent.putIntegerArrayListExtra(PARAM_COLOR_LIST, colorList);
-					intent.putExtra(PARAM_COLOR_Type, type);
+					intent.putExtra(PARAM_COLOR_TYPE, type);
 					setResult(RESULT_OK,intent);
 					finish();
 				
