@@ -8,10 +8,7 @@ import com.allanix.bledim.color.BaseChannelActivity;
 public class AppManager {
 
     static boolean s_isNeedConfirmColor = false;
-    /**
-     * The default of 1 equals CommonDef.ColorType_Rectangle.
-     */
-    static int s_colorType = 1;
+    static int s_colorType = CommonDef.ColorType_Rectangle;
     static int s_curEditColor = 0;
     static BaseChannelActivity s_editColorActivity;
 

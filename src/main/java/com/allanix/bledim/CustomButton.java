@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class CustomButton extends TextView {
 
     private ArrayList<Integer> m_colors;
-    private int m_colorType = -1;
+    private int m_colorType = CommonDef.ColorType_None;
     private String m_str = "";
     private int m_strColor;
     private boolean m_isSelected = false;
@@ -42,7 +42,7 @@ public class CustomButton extends TextView {
      * True only with at least one color and a type other than -1.
      */
     private boolean isHasColor() {
-        if (m_colors != null && m_colors.size() >= 1 && m_colorType != -1) {
+        if (m_colors != null && m_colors.size() >= 1 && m_colorType != CommonDef.ColorType_None) {
             return true;
         } else {
             return false;
@@ -91,7 +91,7 @@ public class CustomButton extends TextView {
         // frame.
         try {
 
-            if (m_colorType == CommonDef.ColorType_Linner) {
+            if (m_colorType == CommonDef.ColorType_Linear) {
                 drawLinear(canvas);
             } else if (CommonDef.ColorType_Rectangle == m_colorType) {
                 drawRectangle(canvas);

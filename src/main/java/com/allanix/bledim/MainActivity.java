@@ -520,7 +520,7 @@ public class MainActivity extends FragmentActivity implements
                 if (mColorListCurrent.size() > btnIndex - 1) {
                     String number = "";
                     // type -1 marks an empty button without a number
-                    if (mColorListCurrent.get(btnIndex - 1).getType() != -1) {
+                    if (mColorListCurrent.get(btnIndex - 1).getType() != CommonDef.ColorType_None) {
                         number = btnIndex + "";
                     }
                     btn.setParams(
@@ -529,10 +529,10 @@ public class MainActivity extends FragmentActivity implements
                             number);
                 } else {
                     ColorEntity defaultColor = new ColorEntity(
-                            new ArrayList<Integer>(), -1);
+                            new ArrayList<Integer>(), CommonDef.ColorType_None);
                     mColorListCurrent.add(defaultColor);
                     btn.setParams(defaultColor.getColorList(),
-                            -1, "");
+                            CommonDef.ColorType_None, "");
                 }
 
             }
@@ -799,7 +799,7 @@ public class MainActivity extends FragmentActivity implements
         if (requestCode == REQUEST_CODE_EDIT && resultCode == Activity.RESULT_OK) {
             ArrayList<Integer> colorList = data.getIntegerArrayListExtra("color_list");
             Log.e("colorList", "colorList   " + colorList.size());
-            int mode = data.getIntExtra("color_type", 1);
+            int mode = data.getIntExtra("color_type", CommonDef.ColorType_Rectangle);
             Log.e("onActivityResult", "type=" + mode);
             ColorEntity tempEntity = mColorListCurrent.get(mCurrentBtnPosition);
             // This must be read before setColorList replaces the list. Only an entry that had no
@@ -815,7 +815,7 @@ public class MainActivity extends FragmentActivity implements
             // The whole list of the current channel is saved, not just the edited entry.
             ColorUtil.saveColorList(this, mColorListCurrent, mCurrentChannel);
             // Type -1 marks an empty button and shows no number, the same rule initButton uses.
-            if (mode != -1) {
+            if (mode != CommonDef.ColorType_None) {
                 btnList.get(mCurrentBtnPosition).setParams(colorList, mode, "" + (mCurrentBtnPosition + 1));
                 btnList.get(mCurrentBtnPosition).invalidate();
             } else {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class MyButton extends Button {
 
     private ArrayList<Integer> m_colors = new ArrayList<>();
-    private int m_colorType = -1;
+    private int m_colorType = CommonDef.ColorType_None;
     private String m_str = "";
     private int m_strColor = Color.rgb(85, 85, 85);
     private boolean m_isSelected = false;
@@ -79,7 +79,7 @@ public class MyButton extends Button {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (m_colorType == CommonDef.ColorType_Linner) {
+        if (m_colorType == CommonDef.ColorType_Linear) {
             drawLinear(canvas);
         } else if (CommonDef.ColorType_Rectangle == m_colorType) {
             drawRectangle(canvas);

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.allanix.bledim.BusProvider;
+import com.allanix.bledim.CommonDef;
 import com.allanix.bledim.ConnectBleEvent;
 import com.allanix.bledim.MainActivity;
 import com.allanix.bledim.R;
@@ -558,7 +559,7 @@ public class BluetoothTool {
         lastParam = currentFF1Param;
         List<Integer> list = mColorEntity.getColorList();
         int type = 0x01;
-        if (mColorEntity.getType() == 1) {
+        if (mColorEntity.getType() == CommonDef.ColorType_Rectangle) {
             type = 0x00;
         }
 

@@ -1,5 +1,7 @@
 package com.allanix.bledim.color;
 
+import com.allanix.bledim.CommonDef;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -42,7 +44,7 @@ public class ColorEntity implements Serializable {
             if (colorList.size() == 1) {
                 this.flash = 0;
             } else {
-                if (this.type == 1) {
+                if (this.type == CommonDef.ColorType_Rectangle) {
                     this.flash = 5;
                 }
             }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 
+import com.allanix.bledim.CommonDef;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -140,20 +142,20 @@ public class ColorUtil {
         // These are thirteen entries against 15 seek bar slots, so slots 13 and 14 get the
         // multi-colour defaults.
         List<ColorEntity> entities = new ArrayList<>();
-        entities.add(new ColorEntity(red, 1));
-        entities.add(new ColorEntity(green, 1));
-        entities.add(new ColorEntity(blue, 1));
-        entities.add(new ColorEntity(yellow, 1));
-        entities.add(new ColorEntity(demo5, 1));
-        entities.add(new ColorEntity(white, 1));
+        entities.add(new ColorEntity(red, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(green, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(blue, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(yellow, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(demo5, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(white, CommonDef.ColorType_Rectangle));
         // 渐变-白
-        entities.add(new ColorEntity(fade, 0));
-        entities.add(new ColorEntity(light, 1));
-        entities.add(new ColorEntity(twoToOne, 1));
-        entities.add(new ColorEntity(skip, 0));
-        entities.add(new ColorEntity(skipAdv, 0));
-        entities.add(new ColorEntity(fadeRED, 0));
-        entities.add(new ColorEntity(twoFade, 1));
+        entities.add(new ColorEntity(fade, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(light, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(twoToOne, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(skip, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(skipAdv, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(fadeRED, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(twoFade, CommonDef.ColorType_Rectangle));
         savePageInfo(context, entities, filename);
         return entities;
     }
@@ -230,19 +232,19 @@ public class ColorUtil {
         twoFade.add(Color.BLACK);
 
         List<ColorEntity> entities = new ArrayList<>();
-        entities.add(new ColorEntity(red, 1));
-        entities.add(new ColorEntity(green, 1));
-        entities.add(new ColorEntity(blue, 1));
-        entities.add(new ColorEntity(yellow, 1));
-        entities.add(new ColorEntity(demo5, 1));
-        entities.add(new ColorEntity(white, 1));
-        entities.add(new ColorEntity(orange, 0));
-        entities.add(new ColorEntity(light, 1));
-        entities.add(new ColorEntity(twoToOne, 1));
-        entities.add(new ColorEntity(skip, 0));
-        entities.add(new ColorEntity(skipAdv, 0));
-        entities.add(new ColorEntity(fadeRED, 0));
-        entities.add(new ColorEntity(twoFade, 1));
+        entities.add(new ColorEntity(red, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(green, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(blue, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(yellow, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(demo5, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(white, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(orange, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(light, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(twoToOne, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(skip, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(skipAdv, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(fadeRED, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(twoFade, CommonDef.ColorType_Rectangle));
         savePageInfo(context, entities, filename);
         return entities;
     }
@@ -297,21 +299,21 @@ public class ColorUtil {
         demo5.add(Color.rgb(80, 225, 0));
 
         ArrayList<ColorEntity> entities = new ArrayList<>();
-        entities.add(new ColorEntity(wwwwww, 1));
-        entities.add(new ColorEntity(wwWWww, 1));
-        entities.add(new ColorEntity(WWWWWW, 1));
-        entities.add(new ColorEntity(demo2, 1));
-        entities.add(new ColorEntity(wwwwww2, 1));
-        entities.add(new ColorEntity(yellow5255, 1));
-        entities.add(new ColorEntity(yellow5255_2, 0));
-        entities.add(new ColorEntity(yellow150255, 1));
-        entities.add(new ColorEntity(yellow150255_2, 1));
-        entities.add(new ColorEntity(yellow150255_3, 0));
-        entities.add(new ColorEntity(rgb0255, 1));
-        entities.add(new ColorEntity(demo3, 1));
-        entities.add(new ColorEntity(demo4, 1));
-        entities.add(new ColorEntity(demo1, 1));
-        entities.add(new ColorEntity(demo5, 1));
+        entities.add(new ColorEntity(wwwwww, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(wwWWww, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(WWWWWW, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(demo2, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(wwwwww2, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(yellow5255, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(yellow5255_2, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(yellow150255, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(yellow150255_2, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(yellow150255_3, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(rgb0255, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(demo3, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(demo4, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(demo1, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(demo5, CommonDef.ColorType_Rectangle));
 
         savePageInfo(context, entities, FILENAME_C2);
         return entities;
@@ -357,17 +359,17 @@ public class ColorUtil {
         color11.add(Color.rgb(0, 0, 0));
 
         ArrayList<ColorEntity> entities = new ArrayList<>();
-        entities.add(new ColorEntity(color1, 1));
-        entities.add(new ColorEntity(color2, 1));
-        entities.add(new ColorEntity(color3, 1));
-        entities.add(new ColorEntity(color4, 1));
-        entities.add(new ColorEntity(color5, 1));
-        entities.add(new ColorEntity(color6, 1));
-        entities.add(new ColorEntity(color7, 0));
-        entities.add(new ColorEntity(color8, 1));
-        entities.add(new ColorEntity(color9, 1));
-        entities.add(new ColorEntity(color10, 0));
-        entities.add(new ColorEntity(color11, 1));
+        entities.add(new ColorEntity(color1, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(color2, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(color3, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(color4, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(color5, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(color6, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(color7, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(color8, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(color9, CommonDef.ColorType_Rectangle));
+        entities.add(new ColorEntity(color10, CommonDef.ColorType_Linear));
+        entities.add(new ColorEntity(color11, CommonDef.ColorType_Rectangle));
 
         savePageInfo(context, entities, FILENAME_C1);
         return entities;

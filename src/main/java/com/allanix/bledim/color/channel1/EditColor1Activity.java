@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allanix.bledim.AppManager;
+import com.allanix.bledim.CommonDef;
 import com.allanix.bledim.CustomCallback;
 import com.allanix.bledim.MyButton;
 import com.allanix.bledim.R;
@@ -32,7 +33,7 @@ public class EditColor1Activity extends BaseChannelActivity {
 	public static final String PARAM_COLOR_TYPE = "color_type";
 	private MyButton clearBtn;
 	private ArrayList<Integer> colorList;
-	private int type=1;
+	private int type=CommonDef.ColorType_Rectangle;
 	private ColorPickerLayoutC1 m_colorPickLayout;
 	private void getData() {
 		Bundle bundle = getIntent().getExtras();
@@ -64,9 +65,9 @@ public class EditColor1Activity extends BaseChannelActivity {
 				clearBtn.clear();
 				// -1 marks a cleared list with no mode. The next confirmed color sets the mode
 				// back to jump (1).
-				clearBtn.setColorType(-1);		
-				AppManager.setColorType(-1);
-				type = -1;
+				clearBtn.setColorType(CommonDef.ColorType_None);		
+				AppManager.setColorType(CommonDef.ColorType_None);
+				type = CommonDef.ColorType_None;
 				clearBtn.invalidate();
 			}
 		});
@@ -92,7 +93,7 @@ public class EditColor1Activity extends BaseChannelActivity {
 		//设置 fade or jump
 	    int  nowType =  AppManager.getColorType();
 	    ImageButton fJButton = (ImageButton) findViewById(R.id.ibt_1);
-	    if(nowType == 0){
+	    if(nowType == CommonDef.ColorType_Linear){
 	    	fJButton.setBackgroundResource(R.drawable.fade_2);
 	    }else{
 	    	fJButton.setBackgroundResource(R.drawable.jump_2);
@@ -101,16 +102,16 @@ public class EditColor1Activity extends BaseChannelActivity {
 			@Override
 			public void onClick(View v) {
 				// Any type other than 0, including the cleared -1, toggles to fade.
-				if(AppManager.getColorType() == 0){//fade to jump
-					AppManager.setColorType(1);
-					clearBtn.setColorType(1);					
+				if(AppManager.getColorType() == CommonDef.ColorType_Linear){//fade to jump
+					AppManager.setColorType(CommonDef.ColorType_Rectangle);
+					clearBtn.setColorType(CommonDef.ColorType_Rectangle);					
 					v.setBackgroundResource(R.drawable.jump_2);
-					type=1;
+					type=CommonDef.ColorType_Rectangle;
 				}else{//jump to fade
-					AppManager.setColorType(0);
-					clearBtn.setColorType(0);	
+					AppManager.setColorType(CommonDef.ColorType_Linear);
+					clearBtn.setColorType(CommonDef.ColorType_Linear);	
 					v.setBackgroundResource(R.drawable.fade_2);
-					type=0;
+					type=CommonDef.ColorType_Linear;
 				}
 				clearBtn.invalidate();
 			}
@@ -190,11 +191,11 @@ public class EditColor1Activity extends BaseChannelActivity {
 							getString(R.string.max_colors_is_fourteen), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if(-1 == clearBtn.getColorType()){
-					clearBtn.setColorType(1);	
-					AppManager.setColorType(1);	
+				if(CommonDef.ColorType_None == clearBtn.getColorType()){
+					clearBtn.setColorType(CommonDef.ColorType_Rectangle);	
+					AppManager.setColorType(CommonDef.ColorType_Rectangle);	
 					findViewById(R.id.ibt_1).setBackgroundResource(R.drawable.jump_2);
-					type=1;
+					type=CommonDef.ColorType_Rectangle;
 				}
 				colorList.add(color);
 				clearBtn.pushColor(color);

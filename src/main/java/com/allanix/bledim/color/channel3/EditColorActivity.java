@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allanix.bledim.AppManager;
+import com.allanix.bledim.CommonDef;
 import com.allanix.bledim.CustomCallback;
 import com.allanix.bledim.MyButton;
 import com.allanix.bledim.R;
@@ -37,7 +38,7 @@ public class EditColorActivity extends BaseChannelActivity {
 	private MyButton clearBtn;
 	
 	private ArrayList<Integer> colorList;
-	private int type=1;
+	private int type=CommonDef.ColorType_Rectangle;
 	
 	/**
 	 * After this, colorList is never null. If a bundle exists but has no type entry, getInt gives
@@ -69,9 +70,9 @@ public class EditColorActivity extends BaseChannelActivity {
 				// have to agree.
 				colorList.clear();
 				clearBtn.clear();
-				clearBtn.setColorType(-1);
-				AppManager.setColorType(-1);
-				type=-1;
+				clearBtn.setColorType(CommonDef.ColorType_None);
+				AppManager.setColorType(CommonDef.ColorType_None);
+				type=CommonDef.ColorType_None;
 				clearBtn.invalidate();
 				
 				
@@ -92,7 +93,7 @@ public class EditColorActivity extends BaseChannelActivity {
 		// including -1, shows jump.
 		int initType=AppManager.getColorType();
 		ImageButton ibFade = (ImageButton) findViewById(R.id.ibt_1);
-		if(initType==0){
+		if(initType==CommonDef.ColorType_Linear){
 			ibFade.setBackgroundResource(R.drawable.fade_2);
 		}else{
 			ibFade.setBackgroundResource(R.drawable.jump_2);
@@ -105,16 +106,16 @@ public class EditColorActivity extends BaseChannelActivity {
 			public void onClick(View view) {
 				
 				// Toggles between 0 and 1. A cleared type of -1 switches to 0 (fade).
-				if(AppManager.getColorType()==0){
-					AppManager.setColorType(1);
-					clearBtn.setColorType(1);
+				if(AppManager.getColorType()==CommonDef.ColorType_Linear){
+					AppManager.setColorType(CommonDef.ColorType_Rectangle);
+					clearBtn.setColorType(CommonDef.ColorType_Rectangle);
 					view.setBackgroundResource(R.drawable.jump_2);
-					type=1;
+					type=CommonDef.ColorType_Rectangle;
 				}else{
-					AppManager.setColorType(0);
-					clearBtn.setColorType(0);
+					AppManager.setColorType(CommonDef.ColorType_Linear);
+					clearBtn.setColorType(CommonDef.ColorType_Linear);
 					view.setBackgroundResource(R.drawable.fade_2);
-					type=0;
+					type=CommonDef.ColorType_Linear;
 				}
 				clearBtn.invalidate();
 			}
@@ -214,11 +215,11 @@ public class EditColorActivity extends BaseChannelActivity {
 				}
 				
 				//自动存入
-				if(-1==clearBtn.getColorType()){
-					clearBtn.setColorType(1);
-					AppManager.setColorType(1);
+				if(CommonDef.ColorType_None==clearBtn.getColorType()){
+					clearBtn.setColorType(CommonDef.ColorType_Rectangle);
+					AppManager.setColorType(CommonDef.ColorType_Rectangle);
 					findViewById(R.id.ibt_1).setBackgroundResource(R.drawable.jump_2);
-					type=1;
+					type=CommonDef.ColorType_Rectangle;
 				}
 				colorList.add(argb);
 				clearBtn.pushColor(argb);

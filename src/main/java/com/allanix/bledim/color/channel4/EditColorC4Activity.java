@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allanix.bledim.AppManager;
+import com.allanix.bledim.CommonDef;
 import com.allanix.bledim.CustomCallback;
 import com.allanix.bledim.MyButton;
 import com.allanix.bledim.R;
@@ -37,7 +38,7 @@ public class EditColorC4Activity extends BaseChannelActivity {
 	public static final String PARAM_COLOR_LIST="color_list";
 	public static final String	PARAM_COLOR_TYPE="color_type";
 	private ArrayList<Integer> colorList;
-	private int type=1;
+	private int type=CommonDef.ColorType_Rectangle;
 	private MyButton clearBtn;
 	/**
 	 * colorList is never null afterwards. If a bundle exists without a type entry, type becomes 0.
@@ -70,9 +71,9 @@ public class EditColorC4Activity extends BaseChannelActivity {
 				// together and must stay in sync.
 				colorList.clear();
 				clearBtn.clear();
-				clearBtn.setColorType(-1);
-				AppManager.setColorType(-1);
-				type=-1;
+				clearBtn.setColorType(CommonDef.ColorType_None);
+				AppManager.setColorType(CommonDef.ColorType_None);
+				type=CommonDef.ColorType_None;
 				clearBtn.invalidate();
 				
 				
@@ -92,7 +93,7 @@ public class EditColorC4Activity extends BaseChannelActivity {
 		// The icon reflects AppManager's type, not the extra. Anything other than 0 shows jump.
 		int initType=AppManager.getColorType();
 		ImageButton ibFade = (ImageButton) findViewById(R.id.ibt_1);
-		if(initType==0){
+		if(initType==CommonDef.ColorType_Linear){
 			ibFade.setBackgroundResource(R.drawable.fade_2);
 		}else{
 			ibFade.setBackgroundResource(R.drawable.jump_2);
@@ -105,16 +106,16 @@ public class EditColorC4Activity extends BaseChannelActivity {
 			public void onClick(View view) {
 				
 				// Flips between 0 and 1. From -1 it goes to 0 (fade).
-				if(AppManager.getColorType()==0){
-					AppManager.setColorType(1);
-					clearBtn.setColorType(1);
+				if(AppManager.getColorType()==CommonDef.ColorType_Linear){
+					AppManager.setColorType(CommonDef.ColorType_Rectangle);
+					clearBtn.setColorType(CommonDef.ColorType_Rectangle);
 					view.setBackgroundResource(R.drawable.jump_2);
-					type=1;
+					type=CommonDef.ColorType_Rectangle;
 				}else{
-					AppManager.setColorType(0);
-					clearBtn.setColorType(0);
+					AppManager.setColorType(CommonDef.ColorType_Linear);
+					clearBtn.setColorType(CommonDef.ColorType_Linear);
 					view.setBackgroundResource(R.drawable.fade_2);
-					type=0;
+					type=CommonDef.ColorType_Linear;
 				}
 				clearBtn.invalidate();
 			}
@@ -213,11 +214,11 @@ public class EditColorC4Activity extends BaseChannelActivity {
 				}
 				
 				//自动存入
-				if(-1==clearBtn.getColorType()){
-					clearBtn.setColorType(1);
-					AppManager.setColorType(1);
+				if(CommonDef.ColorType_None==clearBtn.getColorType()){
+					clearBtn.setColorType(CommonDef.ColorType_Rectangle);
+					AppManager.setColorType(CommonDef.ColorType_Rectangle);
 					findViewById(R.id.ibt_1).setBackgroundResource(R.drawable.jump_2);
-					type=1;
+					type=CommonDef.ColorType_Rectangle;
 				}
 				colorList.add(argb);
 				clearBtn.pushColor(argb);
