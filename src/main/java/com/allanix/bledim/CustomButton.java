@@ -134,7 +134,7 @@ public class CustomButton extends TextView {
         if (!isHasColor()) {
             return;
         }
-        final int count = (int) m_colors.size();
+        final int count = m_colors.size();
         // Integer division: a width of 100 with 3 colors gives 33 px bands and leaves 1 px undrawn
         // on the right.
         final int width = getWidth() / count;
@@ -148,12 +148,12 @@ public class CustomButton extends TextView {
     }
 
     private void drawText(Canvas canvas) {
-        Paint painText = new Paint();
-        painText.setTextSize(50);
-        painText.setColor(m_strColor);// 字体颜色
-        painText.setTextAlign(Paint.Align.CENTER); //字体显示居中
+        Paint paintText = new Paint();
+        paintText.setTextSize(50);
+        paintText.setColor(m_strColor);// 字体颜色
+        paintText.setTextAlign(Paint.Align.CENTER); //字体显示居中
         // The +25 is half the 50 px text size, which puts the text roughly at the vertical center.
-        canvas.drawText(m_str, getWidth() / 2, getHeight() / 2 + 25, painText); // 显示字符串
+        canvas.drawText(m_str, getWidth() / 2, getHeight() / 2 + 25, paintText); // 显示字符串
     }
 
     private void drawFrame(Canvas canvas) {

@@ -31,9 +31,9 @@ public class CustomView extends ImageView {
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
         getLocationOnScreen(location); //获取在屏幕上的绝对坐标
-        float centerX = (float) (getWidth() / 2);
-        float centerY = (float) (getHeight() / 2);
-        float bottom = (float) getHeight();
+        float centerX = getWidth() / 2;
+        float centerY = getHeight() / 2;
+        float bottom = getHeight();
         //第一步画一个内空的圆圈出来
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(5);

@@ -26,11 +26,11 @@ public class PdfActivity extends FragmentActivity {
             }
         });
         pdfView = (PDFView) findViewById(R.id.pdf_view);
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         // "fileName" is an asset path and "title" is the header text. Both come from the launching
         // Intent.
         String fileName = getIntent().getStringExtra("fileName");
-        tv_title.setText(getIntent().getStringExtra("title"));
+        tvTitle.setText(getIntent().getStringExtra("title"));
         pdfView.fromAsset(fileName).load();
     }
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 public class WelcomeActivity extends FragmentActivity {
 
     private static final String KEY = "aaaa";
-    private CheckBox radioButton;
+    private CheckBox checkBox;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class WelcomeActivity extends FragmentActivity {
             finish();
         }
         setContentView(R.layout.activity_welcome);
-        radioButton = (CheckBox) findViewById(R.id.rb_check);
+        checkBox = (CheckBox) findViewById(R.id.rb_check);
     }
 
     public void onClick(View v) {
@@ -35,7 +35,7 @@ public class WelcomeActivity extends FragmentActivity {
             case R.id.btn_go:
                 // Agreement is saved only when the checkbox is ticked. Otherwise a hint is shown
                 // and the user stays here.
-                if (radioButton.isChecked()) {
+                if (checkBox.isChecked()) {
                     SPUtils.put(this, KEY, true);
                     startActivity(new Intent(this, MainActivity.class));
                     finish();

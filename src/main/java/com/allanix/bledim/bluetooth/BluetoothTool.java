@@ -1,5 +1,6 @@
 package com.allanix.bledim.bluetooth;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
@@ -226,7 +227,7 @@ public class BluetoothTool {
 
         if (bles.isConnect()) {
           int status=  mClient.getConnectStatus(bles.getMacAddress());
-            if (status == 2) {
+            if (status == BluetoothProfile.STATE_CONNECTED) {
                 writeCallback.onSuccess();
                 return;
             } else {
@@ -520,9 +521,9 @@ public class BluetoothTool {
      * A single color sent through the shared lastParam, whose colorChannel is overwritten first.
      */
     public static void writeSignColor(Integer color,int colorChannel) {
-        List<Integer> list = new ArrayList<>();
+        ArrayList<Integer> list = new ArrayList<>();
         list.add(color);
-        ColorEntity mColorEntity = new ColorEntity((ArrayList) list, 3);
+        ColorEntity mColorEntity = new ColorEntity(list, 3);
         mColorEntity.reset();
         lastParam.colorChannel = colorChannel;
         writeBleNoRsp(mColorEntity, lastParam, mColorEntity.light, mColorEntity.flash,mColorEntity.speed);
@@ -746,7 +747,7 @@ public class BluetoothTool {
      */
     public static boolean checkConnect(BluetoothEntity blesEntity) {
        int status= mClient.getConnectStatus(blesEntity.getMacAddress());
-        if (status != 2) {
+        if (status != BluetoothProfile.STATE_CONNECTED) {
             blesEntity.setConnect(false);
             return false;
         }
@@ -758,7 +759,7 @@ public class BluetoothTool {
      */
     public static boolean isConnect(String macAddress) {
       int lastStatus=  mClient.getConnectStatus(macAddress);
-        if (lastStatus != 2) {
+        if (lastStatus != BluetoothProfile.STATE_CONNECTED) {
 
             return false;
         }
@@ -866,8 +867,7 @@ public class BluetoothTool {
      * Alpha is dropped: 0xFF336699 gives {0x33, 0x66, 0x99}.
      */
     public static byte[] color2byte(int color) {
-        byte[] result = {(byte) ((color & 0xFF0000) >> 16 & 0xff), (byte) ((color & 0xFF00) >> 8 & 0xff), (byte) (color & 0xFF & 0xff)};
-        return result;
+        return new byte[] {(byte) ((color & 0xFF0000) >> 16 & 0xff), (byte) ((color & 0xFF00) >> 8 & 0xff), (byte) (color & 0xFF & 0xff)};
     }
 
 }

@@ -24,24 +24,24 @@ public class CurrentConnect implements Serializable {
      * 读取保存的当前连接，没有则新建
      */
     public static CurrentConnect create(Context context) {
-        CurrentConnect create;
+        CurrentConnect currentConnect;
         Object object = ColorUtil.getObject(context, FILE_NAME);
         // Anything that is not a CurrentConnect, including null, yields a fresh instance with type
         // 0.
         if (object != null && object instanceof CurrentConnect) {
-            create = (CurrentConnect) object;
+            currentConnect = (CurrentConnect) object;
             // Connection flags are cleared after loading, so saved state does not show devices as
             // connected.
-            if (create.bluetoothEntity != null) {
-                create.bluetoothEntity.reset();
+            if (currentConnect.bluetoothEntity != null) {
+                currentConnect.bluetoothEntity.reset();
             }
-            if (create.bluetoothGroup != null) {
-                create.bluetoothGroup.reset();
+            if (currentConnect.bluetoothGroup != null) {
+                currentConnect.bluetoothGroup.reset();
             }
         } else {
-            create = new CurrentConnect();
+            currentConnect = new CurrentConnect();
         }
-        return create;
+        return currentConnect;
     }
 
     public boolean rename(BluetoothEntity entity) {
