@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Job 7, the colour editor. The wheels are 320x320 discs: wheel_c1 (200,200,200) for channel 1,
+ * The colour editor. The wheels are 320x320 discs: wheel_c1 (200,200,200) for channel 1,
  * wheel_c2 (255,160,0) for channel 2, wheel_c3 (230,40,120) for channels 3 and 4. A touch at
  * (160,40) is on the disc outside the centre box (120..220), (160,160) is in it.
  */

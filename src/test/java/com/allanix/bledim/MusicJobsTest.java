@@ -60,7 +60,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 11 (music) and 12 (microphone), and the level rules they rest on. */
+/** Music and microphone, and the level rules they rest on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar graph is checked in pixels
 @Config(shadows = DeviceVisualizer.class)
 public class MusicJobsTest extends AppDriver {
